@@ -1,0 +1,129 @@
+package com.vivo.vcodeimpl.db.single;
+
+import com.vivo.vcode.gson.annotations.SerializedName;
+import com.vivo.vcodeimpl.db.base.DbEntity;
+import com.vivo.vcodeimpl.util.IdGenerator;
+
+/**
+ * <p> 数据封装类，用于单个文件入库.</p>
+ */
+public class SingleDbEntity extends DbEntity {
+
+    @SerializedName("ms")
+    private String msgName;
+
+    @SerializedName("no")
+    private String serialNo;
+
+    @SerializedName("event")
+    private String eventName;
+
+    @SerializedName("size")
+    private long dataSize;
+
+    @SerializedName("netLimit")
+    private int netLimitFlag;
+
+    /**
+     * A fresh id is created for every new instance. Gson-restored rows overwrite it with the
+     * stored "rid" when that key is present.
+     */
+    @SerializedName("rid")
+    private String requestId = IdGenerator.generateId();
+
+    /**
+     * Same behavior as the base class. These overrides add nothing beyond it.
+     */
+    @Override
+    public long getEventTime() {
+        return eventTime;
+    }
+
+    @Override
+    public void setEventTime(long eventTime) {
+        this.eventTime = eventTime;
+    }
+
+    @Override
+    public String getDbType() {
+        return "single";
+    }
+
+    /**
+     * get serial number
+     *
+     * @return serialNo
+     */
+    public String getSerialNo() {
+        return serialNo;
+    }
+
+    /**
+     * set serial number
+     *
+     * @param serialNo
+     */
+    public void setSerialNo(String serialNo) {
+        this.serialNo = serialNo;
+    }
+
+    /**
+     * get message name
+     *
+     * @return msgName
+     */
+    public String getMsgName() {
+        return msgName;
+    }
+
+    /**
+     * set message name
+     *
+     * @param msgName
+     */
+    public void setMsgName(String msgName) {
+        this.msgName = msgName;
+    }
+
+    /**
+     * get event name
+     *
+     * @return eventName
+     */
+    public String getEventName() {
+        return eventName;
+    }
+
+    /**
+     * set event name
+     *
+     * @param eventName
+     */
+    public void setEventName(String eventName) {
+        this.eventName = eventName;
+    }
+
+    public long getDataSize() {
+        return dataSize;
+    }
+
+    public void setDataSize(long dataSize) {
+        this.dataSize = dataSize;
+    }
+
+    public int getNetLimitFlag() {
+        return netLimitFlag;
+    }
+
+    public void setNetLimitFlag(int netLimitFlag) {
+        this.netLimitFlag = netLimitFlag;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public void setRequestId(String requestId) {
+        this.requestId = requestId;
+    }
+}

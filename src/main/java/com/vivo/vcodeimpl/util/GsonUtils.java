@@ -1,0 +1,16 @@
+package com.vivo.vcodeimpl.util;
+
+import com.vivo.vcode.gson.Gson;
+
+public class GsonUtils {
+    /**
+     * Builds a new Gson on each call; nothing is cached between calls.
+     */
+    public static String toJson2(Object object) {
+        return new Gson().toJson(object);
+    }
+
+    public static <T> T fromJson2(String json, Class<T> classOfT) {
+        return new Gson().fromJson(json, classOfT);
+    }
+}

@@ -2,6 +2,8 @@ package com.vivo.vcodeimpl;
 
 import android.support.annotation.Keep;
 
+import com.vivo.vcodetransfer.util.DebugFlags;
+
 @Keep
 public class Build {
 

@@ -11,17 +11,17 @@ import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.TraceUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.module.ModuleUtil;
-import com.vivo.vcodeimpl.config.ConfigManager;
+import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.date.DateSyncManager;
 import com.vivo.vcodeimpl.dispatch.EventRouter;
 import com.vivo.vcodeimpl.dispatch.ModuleIdManager;
-import com.vivo.vcodeimpl.environment.EnvironmentManager;
 import com.vivo.vcodeimpl.event.alert.FuseManager;
 import com.vivo.vcodeimpl.event.listener.EventListenerProvider;
 import com.vivo.vcodeimpl.event.listener.FirstLaunchConfigListener;
-import com.vivo.vcodeimpl.event.exception.VCodeUncaughtExceptionHandler;
+import com.vivo.vcodeimpl.event.exception.JavaExceptionHandler;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 import com.vivo.vcodeimpl.event.session.duration.DurationEvent;
+import com.vivo.vcodeimpl.identifier.EnvironmentManager;
 import com.vivo.vcodeimpl.startup.StartupTaskRunner;
 import com.vivo.vcodeimpl.monitor.ProcessMonitor;
 import com.vivo.vcodeimpl.security.SecUtils;
@@ -75,13 +75,13 @@ public final class TrackerConfigImpl implements ITrackerConfig {
     }
 
     @Override
-    public void init(long screenWidth, long screenHeight, Context context) {
+    public void init(long sdkVersion, long implVersion, Context context) {
         TraceUtil.begin(TAG, "init");
         long start = System.currentTimeMillis();
         // Configuration loads first, and with its second argument set to true, so that the
         // managers started below can read module settings.
-        ConfigManager.getInstance().init(context, true);
-        VCodeUncaughtExceptionHandler.getInstance().init();
+        ConfigCenter.getInstance().init(context, true);
+        JavaExceptionHandler.getInstance().init();
         long moduleIdStart = System.currentTimeMillis();
         ModuleIdManager.init();
         long moduleIdEnd = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public final class TrackerConfigImpl implements ITrackerConfig {
         DateSyncManager.getInstance().sync();
         SecUtils.init(context);
         EnvironmentManager.getInstance().init(context);
-        CommonParamsUtils.init(screenWidth, screenHeight);
+        CommonParamsUtils.init(sdkVersion, implVersion);
         ProcessMonitor.init(context);
         long coreStart = System.currentTimeMillis();
         // The router starts only after module ids, fuse, date sync, security and environment are

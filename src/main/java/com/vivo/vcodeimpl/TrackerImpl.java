@@ -22,9 +22,9 @@ import com.vivo.vcodeimpl.event.account.AccountEventTracker;
 import com.vivo.vcodeimpl.event.listener.EventListenerProvider;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 import com.vivo.vcodeimpl.event.session.duration.DurationEvent;
-import com.vivo.vcodeimpl.lifecycle.KillProcessHandler;
+import com.vivo.vcodeimpl.killprocess.KillProcessManager;
 import com.vivo.vcodeimpl.limit.FrequencyLimiter;
-import com.vivo.vcodetransfer.TransferProxy;
+import com.vivo.vcodetransfer.EventTransferManager;
 
 /**
  * Entry point for event reporting. Each event is checked, counted and then sent either over the
@@ -88,7 +88,7 @@ public final class TrackerImpl implements ITracker {
         }
         if (isByBinder(info)) {
             LogUtil.d(TAG, "use binder");
-            TransferProxy.getInstance().onDataEvent(dataEvent.getModuleId(), dataEvent.getEventId(),
+            EventTransferManager.getInstance().reportDataEvent(dataEvent.getModuleId(), dataEvent.getEventId(),
                     dataEvent.getFileName(), dataEvent.getData(), dataEvent.getData().length);
         } else {
             EventRouter.getInstance().onDataEvent(dataEvent);
@@ -116,7 +116,7 @@ public final class TrackerImpl implements ITracker {
         }
         if (isByBinder(info)) {
             LogUtil.d(TAG, "use binder");
-            TransferProxy.getInstance().onSingleEvent(singleEvent.getModuleId(), singleEvent.getEventId(),
+            EventTransferManager.getInstance().reportSingleEvent(singleEvent.getModuleId(), singleEvent.getEventId(),
                     singleEvent.getStartTime(), singleEvent.getDuration(),
                     singleEvent.getAllParams());
         } else {
@@ -145,7 +145,7 @@ public final class TrackerImpl implements ITracker {
         }
         if (isByBinder(info)) {
             LogUtil.d(TAG, "use binder");
-            TransferProxy.getInstance().onTraceEvent(traceEvent.getModuleId(), traceEvent.getEventId(),
+            EventTransferManager.getInstance().reportTraceEvent(traceEvent.getModuleId(), traceEvent.getEventId(),
                     traceEvent.getPierceParams(), traceEvent.getParams());
         } else {
             EventRouter.getInstance().onTraceEvent(traceEvent);
@@ -250,43 +250,43 @@ public final class TrackerImpl implements ITracker {
     }
 
     @Override
-    public void onResume(Context context, long appId, long vmsUserId) {
+    public void onResume(Context context, long curTimeMillis, long upTimeMillis) {
         if (TrackerConfigImpl.getInstance().isTrackerEnabled() && context != null) {
             // The router starts and stops with each resume and pause while tracking is on; a null
             // context or component is ignored.
             EventRouter.getInstance().start();
             if (TrackerConfigImpl.getInstance().isActivityDurationAutoStatEnabled()) {
-                DurationEvent.getInstance().begin(appId, vmsUserId);
+                DurationEvent.getInstance().begin(curTimeMillis, upTimeMillis);
             }
         }
     }
 
     @Override
-    public void onPause(Context context, long appId, long vmsUserId) {
+    public void onPause(Context context, long curTimeMillis, long upTimeMillis) {
         if (TrackerConfigImpl.getInstance().isTrackerEnabled() && context != null) {
             EventRouter.getInstance().stop();
             if (TrackerConfigImpl.getInstance().isActivityDurationAutoStatEnabled()) {
-                DurationEvent.getInstance().end(appId, vmsUserId);
+                DurationEvent.getInstance().end(curTimeMillis, upTimeMillis);
             }
         }
     }
 
     @Override
-    public void onResume(ComponentName componentName, long appId, long vmsUserId) {
+    public void onResume(ComponentName componentName, long curTimeMillis, long upTimeMillis) {
         if (TrackerConfigImpl.getInstance().isTrackerEnabled() && componentName != null) {
             EventRouter.getInstance().start();
             if (TrackerConfigImpl.getInstance().isActivityDurationAutoStatEnabled()) {
-                DurationEvent.getInstance().begin(appId, vmsUserId);
+                DurationEvent.getInstance().begin(curTimeMillis, upTimeMillis);
             }
         }
     }
 
     @Override
-    public void onPause(ComponentName componentName, long appId, long vmsUserId) {
+    public void onPause(ComponentName componentName, long curTimeMillis, long upTimeMillis) {
         if (TrackerConfigImpl.getInstance().isTrackerEnabled() && componentName != null) {
             EventRouter.getInstance().stop();
             if (TrackerConfigImpl.getInstance().isActivityDurationAutoStatEnabled()) {
-                DurationEvent.getInstance().end(appId, vmsUserId);
+                DurationEvent.getInstance().end(curTimeMillis, upTimeMillis);
             }
         }
     }
@@ -302,7 +302,7 @@ public final class TrackerImpl implements ITracker {
         // When tracking is disabled, the kill-process handler is skipped entirely.
         if (TrackerConfigImpl.getInstance().isTrackerEnabled()) {
             LogUtil.d(TAG, "onKillProcess");
-            KillProcessHandler.getInstance().onKillProcess();
+            KillProcessManager.getInstance().onKillProcess();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.vivo.vcodeimpl.bean;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
-import com.vivo.vcodeimpl.util.ReflectDumper;
+import com.google.gson.annotations.SerializedName;
+import com.vivo.vcodeimpl.util.GsonUtils;
 
 import java.util.List;
 
@@ -46,6 +46,6 @@ public class FilterList {
 
     @Override
     public String toString() {
-        return ReflectDumper.dump(this);
+        return GsonUtils.toJson2(this);
     }
 }

@@ -318,6 +318,22 @@ public class ConfigUtils {
      */
     public static Module jsonToModule(JSONObject moduleJson) {
         Module module = new Module();
+        String singleDelayUrl = moduleJson.optString("singleDelayUrl");
+        if (!TextUtils.isEmpty(singleDelayUrl)) {
+            module.setSingleDelayUrl(singleDelayUrl);
+        }
+        String singleRealUrl = moduleJson.optString("singleRealUrl");
+        if (!TextUtils.isEmpty(singleRealUrl)) {
+            module.setSingleRealUrl(singleRealUrl);
+        }
+        String pathDelayUrl = moduleJson.optString("pathDelayUrl");
+        if (!TextUtils.isEmpty(pathDelayUrl)) {
+            module.setPathDelayUrl(pathDelayUrl);
+        }
+        String pathRealUrl = moduleJson.optString("pathRealUrl");
+        if (!TextUtils.isEmpty(pathRealUrl)) {
+            module.setPathRealUrl(pathRealUrl);
+        }
         int postDelay = moduleJson.optInt("postDelay", -1);
         if (postDelay != -1) {
             module.setPostDelay(postDelay);

@@ -142,11 +142,11 @@ public class DesenManager {
             return paramStr;
         }
         try {
-            DesenBuffer desenBufer = new DesenBuffer(paramStr);
+            DesenText desenText = new DesenText(paramStr);
             for (DesenRule rule : rules) {
-                rule.apply(desenBufer);
+                rule.applyRules(desenText);
             }
-            return desenBufer.getResult();
+            return desenText.getResult();
         } catch (Exception e) {
             LogUtil.e(TAG, "desen error", e);
         }

@@ -260,7 +260,7 @@ public final class EventRouter {
         TraceEntity updateEntity = new TraceEntity();
         updateEntity.setModuleId(event.getModuleId());
         updateEntity.setEventId(event.getEventId());
-        updateEntity.setStartTime(event.getStartTime());
+        updateEntity.setEventTime(event.getStartTime());
         updateEntity.setParams(event.getParams());
         updateEntity.setPierceParams(event.getPierceParams());
         return updateEntity;
@@ -307,9 +307,7 @@ public final class EventRouter {
                 // still synced as type 3.
                 return eventConfig.isSynSwitchOn() ? 3 : -1;
             }
-            // This mapping looks inverted against the realtime flag, but it matches the return
-            // codes: a realtime event gives 1, which onSingleEvent handles as a delay event.
-            return eventConfig.isRealtimePost() ? 1 : 2;
+            return eventConfig.isRealtimePost() ? 2 : 1;
         }
     }
 

@@ -10,7 +10,7 @@ import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.module.ModuleUtil;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
-import com.vivo.vcodeimpl.bean.CompatModuleIds;
+import com.vivo.vcodeimpl.bean.FilterList;
 import com.vivo.vcodeimpl.util.GsonUtils;
 
 import java.io.BufferedReader;
@@ -41,7 +41,7 @@ public class ModuleIdManager {
      */
     private static List<String> builtInModuleIds = new ArrayList<>(3);
     // AIEngine兼容的logSystem的id类型数据
-    private static CompatModuleIds compatModuleIds;
+    private static FilterList compatModuleIds;
     /**
      * Guards the two id lists only; moduleInfos is a concurrent map and is written outside this
      * lock.
@@ -270,7 +270,7 @@ public class ModuleIdManager {
         if (compatModuleIds == null) {
             return 0;
         }
-        return compatModuleIds.getReportType(moduleId);
+        return compatModuleIds.matchLevel(moduleId);
     }
 
     /**
@@ -288,7 +288,7 @@ public class ModuleIdManager {
         }
         try {
             // On a parse failure compatModuleIds stays null, so getCompatReportType returns 0.
-            compatModuleIds = GsonUtils.fromJson2(jsonStr, CompatModuleIds.class);
+            compatModuleIds = GsonUtils.fromJson2(jsonStr, FilterList.class);
             LogUtil.i(TAG, "compat moduleIds = " + compatModuleIds);
         } catch (Exception e) {
             LogUtil.e(TAG, "parse compat modules id error " + e);

@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.SystemUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
+import com.vivo.vcodeimpl.device.AdIdLoader;
+import com.vivo.vcodeimpl.device.DeviceIdInfo;
 import com.vivo.vcodeimpl.storage.preference.PreferenceStores;
 import com.vivo.vcodeimpl.util.SystemCheckUtils;
 
@@ -28,7 +30,7 @@ public class EnvironmentManager {
     private String vaid;
     private String oaid;
     private String aaid;
-    private static AdIdInfo cachedAdIdInfo;
+    private static DeviceIdInfo cachedAdIdInfo;
 
     /**
      * Uses the MSA provider when its JLibrary class can be loaded, and the vivo provider
@@ -88,7 +90,7 @@ public class EnvironmentManager {
         return aaid;
     }
 
-    public AdIdInfo getAdIdInfo() {
+    public DeviceIdInfo getAdIdInfo() {
         // 只有海外用户用 gaid 上报，其余情况一律 null
         if (!SystemUtil.isOversea() || (!SystemCheckUtils.isAndroid10OrLater())) {
             return null;
@@ -98,7 +100,7 @@ public class EnvironmentManager {
         // 缓存的有效期是 1小时
         if (Math.abs(System.currentTimeMillis() - lastQueryTime) > 60 * 60 * 1000) {
             try {
-                AdIdInfo loadValue = AdIdLoader.load(context);
+                DeviceIdInfo loadValue = AdIdLoader.load(context);
                 if (loadValue != null) {
                     cachedAdIdInfo = loadValue;
                     lastQueryTime = System.currentTimeMillis();

@@ -17,13 +17,13 @@ import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ModuleConfig;
+import com.vivo.vcodeimpl.device.DeviceIdInfo;
 import com.vivo.vcodeimpl.dispatch.ModuleIdManager;
-import com.vivo.vcodeimpl.env.EnvironmentManager;
-import com.vivo.vcodeimpl.env.GaidInfo;
+import com.vivo.vcodeimpl.identifier.EnvironmentManager;
 import com.vivo.vcodeimpl.net.PostEventDataDto;
 import com.vivo.vcodeimpl.net.RequestConfigDto;
+import com.vivo.vcodeimpl.startup.StartupTaskRunner;
 import com.vivo.vcodeimpl.storage.sp.records.DeviceIdRecord;
-import com.vivo.vcodeimpl.task.StartupTaskRunner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,7 +248,7 @@ public class CommonParamsUtils {
             tempConfig.getModule().setCommonParamList(commonParamList);
         }
 
-        GaidInfo gaidInfo = EnvironmentManager.getInstance().getGaidInfo();
+        DeviceIdInfo gaidInfo = EnvironmentManager.getInstance().getAdIdInfo();
 
         for (String key : commonParamList) {
 
@@ -263,8 +263,8 @@ public class CommonParamsUtils {
                     dto.setAaid(EnvironmentManager.getInstance().getAaid());
                     dto.setOaid(EnvironmentManager.getInstance().getOaid());
                     if (gaidInfo != null) {
-                        dto.setGaid(gaidInfo.getGaid());
-                        dto.setGaid_limited(gaidInfo.getGaidLimited());
+                        dto.setGaid(gaidInfo.getAdvertisingId());
+                        dto.setGaid_limited(gaidInfo.isLimitTracking());
                     }
                     dto.setDid(getDeviceId(context));
                     dto.setCm(commonParams.get("cm"));
@@ -327,13 +327,13 @@ public class CommonParamsUtils {
 
                 case "gaid":
                     if (gaidInfo != null) {
-                        dto.setGaid(gaidInfo.getGaid());
+                        dto.setGaid(gaidInfo.getAdvertisingId());
                     }
                     break;
 
                 case "gaid_limited":
                     if (gaidInfo != null) {
-                        dto.setGaid_limited(gaidInfo.getGaidLimited());
+                        dto.setGaid_limited(gaidInfo.isLimitTracking());
                     }
                     break;
 

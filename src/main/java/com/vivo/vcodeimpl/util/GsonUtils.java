@@ -1,6 +1,6 @@
 package com.vivo.vcodeimpl.util;
 
-import com.vivo.vcode.gson.Gson;
+import com.google.gson.Gson;
 
 public class GsonUtils {
     /**

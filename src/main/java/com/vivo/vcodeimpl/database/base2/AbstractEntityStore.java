@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
-import com.vivo.vcodeimpl.database.model.DbEntity;
+import com.vivo.vcodeimpl.db.base.DbEntity;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 
 import java.util.List;
@@ -81,8 +81,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
      * null database or an exception is reported to QualityManager as a discard.
      */
     public void insertEntity(T dbEntity) {
-        LogUtil.d(tag, "insert " + dbEntity.getType() + ", " + dbEntity.getModuleId());
-        dbEntity.prepare();
+        LogUtil.d(tag, "insert " + dbEntity.getDbType() + ", " + dbEntity.getModuleId());
+        dbEntity.validate();
         try {
             String tableName = dbHelper.tableName(dbEntity.getModuleId());
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -106,7 +106,7 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 rowId = insertRow(db, tableName, dbEntity);
                 if (rowId > 0) {
                     curCount++;
-                    dbEntity.setId(rowId);
+                    dbEntity.setRowId(rowId);
                     entityCounts.put(dbEntity.getModuleId(), curCount);
                 }
                 LogUtil.d(tag, "insert id= " + rowId + ", insert " + (rowId > 0) + ", " + dbEntity.getModuleId() + " curCount= " + curCount);
@@ -125,8 +125,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
      * from queries that filter on that flag.
      */
     public void deleteEntity(T dbEntity) {
-        LogUtil.d(tag, "delete " + dbEntity.getType() + ", " + dbEntity.getModuleId());
-        dbEntity.prepare();
+        LogUtil.d(tag, "delete " + dbEntity.getDbType() + ", " + dbEntity.getModuleId());
+        dbEntity.validate();
         String tableName = dbHelper.tableName(dbEntity.getModuleId());
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -142,7 +142,7 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                     LogUtil.i(tag, "table not exist or empty");
                     return;
                 }
-                int delCount = db.delete(tableName, "_id =? ", new String[]{String.valueOf(dbEntity.getId())});
+                int delCount = db.delete(tableName, "_id =? ", new String[]{String.valueOf(dbEntity.getRowId())});
                 if (delCount > 0) {
                     curCount = curCount - delCount;
                     entityCounts.put(dbEntity.getModuleId(), curCount);
@@ -153,7 +153,7 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 onDeleted(delCount);
             }
         } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getId(), ea);
+            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), ea);
         }
 
     }
@@ -191,8 +191,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
      * @param dbEntity
      */
     public void updateEntity(T dbEntity) {
-        LogUtil.d(tag, "update " + dbEntity.getType() + ", moduleId = " + dbEntity.getModuleId());
-        dbEntity.prepare();
+        LogUtil.d(tag, "update " + dbEntity.getDbType() + ", moduleId = " + dbEntity.getModuleId());
+        dbEntity.validate();
         String tableName = dbHelper.tableName(dbEntity.getModuleId());
         int insertId = 0;
         boolean isInsert = false;
@@ -215,9 +215,9 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 LogUtil.i(tag, "update fail !");
             }
             isInsert = insertId > 0;
-            LogUtil.d(tag, "update id = " + dbEntity.getId() + ", update " + isInsert + ", "+ dbEntity.getModuleId() + " curCount= " + curCount);
+            LogUtil.d(tag, "update id = " + dbEntity.getRowId() + ", update " + isInsert + ", "+ dbEntity.getModuleId() + " curCount= " + curCount);
         } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getId(), ea);
+            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), ea);
         }
     }
 
@@ -246,10 +246,10 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 String[] ids = new String[dbEntities.size()];
                 int j = 0;
                 for (DbEntity dbEntity : dbEntities) {
-                    if (dbEntity == null || dbEntity.getId() == 0) {
+                    if (dbEntity == null || dbEntity.getRowId() == 0) {
                         continue;
                     }
-                    ids[j] = String.valueOf(dbEntity.getId());
+                    ids[j] = String.valueOf(dbEntity.getRowId());
                     j++;
                 }
                 StringBuilder sb = new StringBuilder();
@@ -285,6 +285,29 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
     }
 
     /**
+     * Deletes every row of the module's table and sets its cached count to 0.
+     */
+    public void deleteAll(String moduleId) {
+        String tableName = dbHelper.tableName(moduleId);
+        try {
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
+            if (db == null) {
+                LogUtil.w(tag, "delete all error, get db null");
+                return;
+            }
+            synchronized (lock) {
+                if (dbHelper.tableExists(db, tableName)) {
+                    int delCount = db.delete(tableName, null, null);
+                    LogUtil.d(tag, "deleteAll count= " + delCount + ", " + moduleId);
+                }
+                entityCounts.put(moduleId, 0);
+            }
+        } catch (Exception ea) {
+            LogUtil.e(tag, "Could not delete all data in table " + tableName, ea);
+        }
+    }
+
+    /**
      * Purges previously flagged rows before flagging this batch. Flags therefore only build up
      * from the latest failed delete.
      */
@@ -298,7 +321,7 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
     protected void markDeleted(SQLiteDatabase db,String tableName, T dbEntity) {
         ContentValues contentValues = new ContentValues(1);
         contentValues.put("deleted", 1);
-        int c = db.update(tableName, contentValues, "_id =?", new String[]{String.valueOf(dbEntity.getId())});
+        int c = db.update(tableName, contentValues, "_id =?", new String[]{String.valueOf(dbEntity.getRowId())});
         if (c <= 0) {
             LogUtil.w(tag,"markDeletedFlag fail " + dbEntity.getEventId());
         }

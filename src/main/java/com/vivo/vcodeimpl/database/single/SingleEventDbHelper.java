@@ -27,7 +27,7 @@ final class SingleEventDbHelper extends BaseDbHelper {
     private static final String SINGLE_TABLE_PREFIX = "single_event_";
 
     SingleEventDbHelper() {
-        super("VCodeSingleEvent.db",null, CURRENT_VERSION_CODE);
+        super("VCodeSingleEvent.db", CURRENT_VERSION_CODE);
         LogUtil.d(tag, "db version = " + CURRENT_VERSION_CODE);
     }
 

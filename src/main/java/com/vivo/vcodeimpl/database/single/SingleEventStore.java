@@ -8,13 +8,13 @@ import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
-import com.vivo.vcodeimpl.database.model.EntityUploadListener;
-import com.vivo.vcodeimpl.database.event.SingleEvent2;
+import com.vivo.vcodeimpl.database.common.EntityUploadListener;
+import com.vivo.vcodeimpl.db.single.SingleDbEntity;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ModuleConfig;
 import com.vivo.vcodeimpl.database.base2.AbstractEntityStore;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
-import com.vivo.vcodeimpl.upload.UploadManager;
+import com.vivo.vcodeimpl.singleevent.UploadManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +24,8 @@ import java.util.List;
  * data when offline or starts an upload when online.
  */
 public final class SingleEventStore
-        extends AbstractEntityStore<SingleEvent2, SingleEventDbHelper>
-        implements EntityUploadListener<SingleEvent2>{
+        extends AbstractEntityStore<SingleDbEntity, SingleEventDbHelper>
+        implements EntityUploadListener<SingleDbEntity>{
 
     private static class SingletonHolder {
         private static final SingleEventStore INSTANCE = new SingleEventStore();
@@ -47,16 +47,16 @@ public final class SingleEventStore
             return;
         }
         int curCount = getCount(moduleId);
-        // An upload starts only once the cached count reaches the module's maxUploadCount.
-        if (curCount < moduleConfig.getModule().getMaxUploadCount()) {
+        // An upload starts only once the cached count reaches the module's pcq.
+        if (curCount < moduleConfig.getModule().getPcq()) {
             return;
         }
         LogUtil.d(tag,"trigger upload data");
-        UploadManager.getInstance().upload(moduleId, false);
+        UploadManager.getInstance().uploadEvents(moduleId, false);
     }
 
     /**
-     * Runs only when the count has reached maxCount. It first drops events older than 15 days,
+     * Runs only when the count has reached lcq. It first drops events older than 15 days,
      * then trims the oldest ids if the table is still full.
      */
     private void deleteExpiredData(SQLiteDatabase db,String moduleId) {
@@ -66,7 +66,7 @@ public final class SingleEventStore
             return;
         }
         int curCount = getCount(moduleId);
-        if (curCount < moduleConfig.getModule().getMaxCount()) {
+        if (curCount < moduleConfig.getModule().getLcq()) {
             return;
         }
         LogUtil.d(tag, "delete expireData!!!");
@@ -84,12 +84,12 @@ public final class SingleEventStore
                 QualityManager.getInstance().onDiscard(moduleId,0,count);
                 curCount -= count;
             }
-            if (curCount >= moduleConfig.getModule().getMaxCount()) {
+            if (curCount >= moduleConfig.getModule().getLcq()) {
                 LogUtil.i(tag, "table " + moduleId + " is full! delete more!!!");
                 //表已满则删除超出部分，并额外删除最大数量的10%（最多100条）
-                int append = (int) (moduleConfig.getModule().getMaxCount() * 0.1f);
+                int append = (int) (moduleConfig.getModule().getLcq() * 0.1f);
                 append = Math.min(append,100);
-                delCount = curCount - moduleConfig.getModule().getMaxCount() + append;
+                delCount = curCount - moduleConfig.getModule().getLcq() + append;
                 count = db.delete(tableName,
                         "_id in (select _id from " + tableName + " order by _id limit " + delCount + ")",
                         null);
@@ -131,23 +131,23 @@ public final class SingleEventStore
 
 
     @Override
-    protected int insertRow(SQLiteDatabase db, String tableName, SingleEvent2 dbEntity) throws Exception {
+    protected int insertRow(SQLiteDatabase db, String tableName, SingleDbEntity dbEntity) throws Exception {
         ContentValues contentValues = new ContentValues();
         contentValues.put("event_id", dbEntity.getEventId());
         contentValues.put("event_time", dbEntity.getEventTime());
-        contentValues.put("size", dbEntity.getSize());
-        contentValues.put("no", dbEntity.getNo());
-        contentValues.put("ms", dbEntity.getMs());
-        contentValues.put("event_json",dbEntity.getEventJson());
-        contentValues.put("net_limit",dbEntity.getNetLimit());
-        contentValues.put("rid", dbEntity.getRid());
+        contentValues.put("size", dbEntity.getDataSize());
+        contentValues.put("no", dbEntity.getSerialNo());
+        contentValues.put("ms", dbEntity.getMsgName());
+        contentValues.put("event_json",dbEntity.getEventName());
+        contentValues.put("net_limit",dbEntity.getNetLimitFlag());
+        contentValues.put("rid", dbEntity.getRequestId());
         // New rows start unflagged, so queryRows, which filters on deleted=0, returns them.
         contentValues.put("deleted",0);
         return (int) db.insert(tableName, null, contentValues);
     }
 
     @Override
-    protected void onInserted(SQLiteDatabase db,SingleEvent2 dbEntity,int rowId) throws Exception {
+    protected void onInserted(SQLiteDatabase db,SingleDbEntity dbEntity,int rowId) throws Exception {
         if (rowId <= 0) {
             LogUtil.e(tag, "insert single error!!!");
             QualityManager.getInstance().onDiscard(dbEntity.getModuleId(), 3);
@@ -163,7 +163,7 @@ public final class SingleEventStore
 
 
     @Override
-    protected int updateRow(SQLiteDatabase db, String tableName, SingleEvent2 dbEntity) throws Exception {
+    protected int updateRow(SQLiteDatabase db, String tableName, SingleDbEntity dbEntity) throws Exception {
         LogUtil.w(tag,"update not impl!!");
         return 0;
     }
@@ -182,8 +182,8 @@ public final class SingleEventStore
 
 
     @Override
-    protected List<SingleEvent2> queryRows(SQLiteDatabase db, String tableName,String moduleId) throws Exception {
-        ArrayList<SingleEvent2> result = null;
+    protected List<SingleDbEntity> queryRows(SQLiteDatabase db, String tableName,String moduleId) throws Exception {
+        ArrayList<SingleDbEntity> result = null;
         Cursor cursor = null;
         try {
             int netLimit = currentNetworkLimit();
@@ -196,26 +196,26 @@ public final class SingleEventStore
             cursor = db.query(tableName, null,
                     "net_limit <= ? and deleted =?",
                     new String[]{String.valueOf(netLimit), String.valueOf(0)}, null, null, "event_time desc",
-                    String.valueOf(moduleConfig == null ? 100 : moduleConfig.getModule().getMaxUploadCount()));
+                    String.valueOf(moduleConfig == null ? 100 : moduleConfig.getModule().getPcq()));
             // An empty result returns null, not an empty list.
             if (cursor == null || !cursor.moveToFirst()) {
                 return null;
             }
             LogUtil.d(tag, "query singleEntity, cursor.count = " + cursor.getCount());
-            SingleEvent2 dbEntity;
+            SingleDbEntity dbEntity;
             result = new ArrayList<>(cursor.getCount());
             do {
-                dbEntity = new SingleEvent2();
+                dbEntity = new SingleDbEntity();
                 dbEntity.setModuleId(moduleId);
-                dbEntity.setId(cursor.getInt(cursor.getColumnIndex("_id")));
+                dbEntity.setRowId(cursor.getInt(cursor.getColumnIndex("_id")));
                 dbEntity.setEventTime(cursor.getLong(cursor.getColumnIndex("event_time")));
-                dbEntity.setSize(cursor.getLong(cursor.getColumnIndex("size")));
-                dbEntity.setNo(cursor.getString(cursor.getColumnIndex("no")));
-                dbEntity.setMs(cursor.getString(cursor.getColumnIndex("ms")));
-                dbEntity.setEventJson(cursor.getString(cursor.getColumnIndex("event_json")));
+                dbEntity.setDataSize(cursor.getLong(cursor.getColumnIndex("size")));
+                dbEntity.setSerialNo(cursor.getString(cursor.getColumnIndex("no")));
+                dbEntity.setMsgName(cursor.getString(cursor.getColumnIndex("ms")));
+                dbEntity.setEventName(cursor.getString(cursor.getColumnIndex("event_json")));
                 dbEntity.setEventId(cursor.getString(cursor.getColumnIndex("event_id")));
-                dbEntity.setNetLimit(cursor.getInt(cursor.getColumnIndex("net_limit")));
-                dbEntity.setRid(cursor.getString(cursor.getColumnIndex("rid")));
+                dbEntity.setNetLimitFlag(cursor.getInt(cursor.getColumnIndex("net_limit")));
+                dbEntity.setRequestId(cursor.getString(cursor.getColumnIndex("rid")));
                 result.add(dbEntity);
             } while (cursor.moveToNext());
 

@@ -2,7 +2,7 @@ package com.vivo.vcodeimpl.db.base;
 
 import android.text.TextUtils;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 
@@ -64,7 +64,7 @@ public abstract class DbEntity {
     }
 
     /**
-     * Returns a fixed type label from each subclass: "file" or "single".
+     * Returns a fixed type label from each subclass: "file", "single" or "trace".
      */
     public abstract String getDbType();
 

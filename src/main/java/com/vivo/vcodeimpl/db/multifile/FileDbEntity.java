@@ -1,6 +1,6 @@
 package com.vivo.vcodeimpl.db.multifile;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.vivo.vcodecommon.StringUtil;
 import com.vivo.vcodeimpl.db.base.DbEntity;
 

@@ -1,8 +1,8 @@
 package com.vivo.vcodeimpl.db.single;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.vivo.vcodeimpl.db.base.DbEntity;
-import com.vivo.vcodeimpl.util.IdGenerator;
+import com.vivo.vcodeimpl.util.CommonParamsUtils;
 
 /**
  * <p> 数据封装类，用于单个文件入库.</p>
@@ -29,7 +29,7 @@ public class SingleDbEntity extends DbEntity {
      * stored "rid" when that key is present.
      */
     @SerializedName("rid")
-    private String requestId = IdGenerator.generateId();
+    private String requestId = CommonParamsUtils.generateUuid();
 
     /**
      * Same behavior as the base class. These overrides add nothing beyond it.

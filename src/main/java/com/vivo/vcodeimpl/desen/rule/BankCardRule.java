@@ -24,7 +24,7 @@ public class BankCardRule extends DesenRule {
         // Matches digit runs of 16 or 19; there is no checksum test, so any qualifying run is
         // masked.
         final Pattern pattern = Pattern.compile("((\\d{16}|\\d{19}))".trim());
-        final Matcher matcher = pattern.matcher(text.trim());
+        final Matcher matcher = pattern.matcher(text);
         final List<DesenText.Replacement> matches = new ArrayList<>();
         while (matcher.find()) {
             matches.add(new DesenText.Replacement(matcher.start(), matcher.end(), masker.mask(matcher.group())));

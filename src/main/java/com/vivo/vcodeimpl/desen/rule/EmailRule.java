@@ -21,7 +21,7 @@ public class EmailRule extends DesenRule {
     @Override
     protected List<DesenText.Replacement> findMatches(String text) {
         final Pattern pattern = Pattern.compile("([a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+)".trim());
-        final Matcher matcher = pattern.matcher(text.trim());
+        final Matcher matcher = pattern.matcher(text);
         // No address found yields an empty list, not null.
         final List<DesenText.Replacement> matches = new ArrayList<>();
         while (matcher.find()) {

@@ -9,18 +9,18 @@ import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
-import com.vivo.vcodeimpl.database.fileentity.FileEvent;
+import com.vivo.vcodeimpl.db.multifile.FileDbEntity;
 import com.vivo.vcodeimpl.database.common.EntityUploadListener;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.file.DataEventStore;
+import com.vivo.vcodeimpl.dataevent.DataEventStore;
 import com.vivo.vcodeimpl.database.base2.AbstractEntityStore;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class FileEventDao extends AbstractEntityStore<FileEvent> implements EntityUploadListener<FileEvent> {
+public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEventDbHelper> implements EntityUploadListener<FileDbEntity> {
 
     private FileEventDao() {
         super();
@@ -31,29 +31,24 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
     }
 
     @Override
-    protected FileEventDbHelper createDbHelper() {
+    protected FileEventDbHelper createHelper() {
         return new FileEventDbHelper();
     }
 
     @Override
-    public void cachedCount(String moduleId) {
-
-    }
-
-    @Override
-    protected int extendInsertEvent(SQLiteDatabase db, String tableName, FileEvent data) throws Exception {
+    protected int insertRow(SQLiteDatabase db, String tableName, FileDbEntity data) throws Exception {
         ContentValues values = new ContentValues();
         values.put("event_id", data.getEventId());
         values.put("start_time", data.getEventTime());
         values.put("file_id", data.getFileId());
-        values.put("file_retry", data.getFileRetry());
+        values.put("file_retry", data.getRetryTimes());
         values.put("url", data.getUrl());
         values.put("deleted", 0);
         return (int) db.insert(tableName, null, values);
     }
 
     @Override
-    protected void handleInsertResult(SQLiteDatabase db, FileEvent data, int ret) throws Exception {
+    protected void onInserted(SQLiteDatabase db, FileDbEntity data, int ret) throws Exception {
         if (ret > 0) {
             Context context = TrackerConfigImpl.getInstance().getContext();
             // Unlike the trace store, this checks for Wi-Fi: on any other network, or with none,
@@ -70,9 +65,9 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
     }
 
     @Override
-    protected int updateFileRetry(SQLiteDatabase db, String tableName, FileEvent data) throws Exception {
+    protected int updateRow(SQLiteDatabase db, String tableName, FileDbEntity data) throws Exception {
         ContentValues values = new ContentValues();
-        values.put("file_retry", data.getFileRetry());
+        values.put("file_retry", data.getRetryTimes());
         // Returns the number of rows updated; 0 means no row has this file_id.
         return db.update(tableName, values,
                 "file_id = ? ",
@@ -91,19 +86,19 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
         }
 
         // 重新读取DB的数量,如果达到上限，则需要马上上传
-        int minSaveCount = config.getModule().getUploadThreshold();
+        int minSaveCount = config.getModule().getPcq();
         int dbCount = getCount(moduleId);
         if (dbCount < minSaveCount) {  // 未达到上报标准
             return;
         }
         LogUtil.d(tag, "trigger upload data");
-        DataEventStore.getInstance().upload(moduleId, false);
+        DataEventStore.getInstance().uploadEvents(moduleId, false);
     }
 
     /**
      * 在非wifi网络下插入数据时，如果超过数据表预设容量，则删除关联数据的操作
      */
-    private void deleteExpiredFile(SQLiteDatabase db, FileEvent data) {
+    private void deleteExpiredFile(SQLiteDatabase db, FileDbEntity data) {
         ModuleConfig config = ConfigCenter.getInstance().getModuleConfig(data.getModuleId());
         if (config == null) {
             LogUtil.e(tag, "may delete file data error, config is null");
@@ -114,7 +109,7 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
         // 1. 当events的数据库表数量超过上限时，直接清除旧数据
         // 3. 如果总条数超过上限，则直接删除旧数据
         // 4. 更新全局数据计数表
-        int minSaveCount = config.getModule().getMaxStoreCount();
+        int minSaveCount = config.getModule().getLcq();
         int curFileDbCount = getCount(data.getModuleId());
         // 如果该表数据不满，则返回
         if (curFileDbCount < minSaveCount) {
@@ -122,7 +117,7 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
         }
 
         String moduleId = data.getModuleId();
-        String tableName = ((FileEventDbHelper)dbHelper).getTableName(moduleId);
+        String tableName = ((FileEventDbHelper)dbHelper).tableName(moduleId);
         // 设定一个删除起始时间
         long delExpireBeginTime = System.currentTimeMillis() - 1296000000L;
         try {
@@ -158,7 +153,7 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
             }
             // 更新计数
             synchronized (lock) {
-                tableCounts.put(moduleId, curFileDbCount);
+                entityCounts.put(moduleId, curFileDbCount);
             }
         } catch (Exception e) {
             LogUtil.e(tag, "maybeDeleteExpireData error " + e.getMessage());
@@ -166,14 +161,14 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
     }
 
     @Override
-    protected List<FileEvent> queryRows(SQLiteDatabase db, String tableName, String moduleId) throws Exception {
-        List<FileEvent> list = null;
+    protected List<FileDbEntity> queryRows(SQLiteDatabase db, String tableName, String moduleId) throws Exception {
+        List<FileDbEntity> list = null;
         Cursor cursor = null;
         try {
             ModuleConfig config = ConfigCenter.getInstance().getModuleConfig(moduleId);
             // Unlike the trace query, rows are read with no network filter: the newest rows first,
             // up to the upload threshold or 100 when the module has no config.
-            int minSaveCount = config == null ? 100 : config.getModule().getUploadThreshold();
+            int minSaveCount = config == null ? 100 : config.getModule().getPcq();
             cursor = db.query(tableName, null,
                     null,
                     null, null, null,
@@ -184,15 +179,15 @@ public final class FileEventDao extends AbstractEntityStore<FileEvent> implement
                 // list stays null when no rows match.
                 list = new ArrayList<>();
                 do {
-                    FileEvent fd = new FileEvent();
-                    fd.setId(cursor.getInt(
+                    FileDbEntity fd = new FileDbEntity();
+                    fd.setRowId(cursor.getInt(
                             cursor.getColumnIndex("_id")));
                     fd.setModuleId(moduleId);
                     fd.setEventId(cursor.getString(
                             cursor.getColumnIndex("event_id")));
                     fd.setEventTime(cursor.getLong(
                             cursor.getColumnIndex("start_time")));
-                    fd.setFileRetry(cursor.getInt(cursor.getColumnIndex("file_retry")));
+                    fd.setRetryTimes(cursor.getInt(cursor.getColumnIndex("file_retry")));
                     fd.setFileId(cursor.getString(cursor.getColumnIndex("file_id")));
                     fd.setUrl(cursor.getString(cursor.getColumnIndex("url")));
                     list.add(fd);

@@ -75,7 +75,7 @@ final class FileEventDbHelper extends BaseDbHelper {
         LogUtil.d(TAG, "upgradeToVersion4");
         // Tables are found by the "file_event_" prefix; with none present there is nothing to
         // alter.
-        List<String> moduleIds = getTables(db, "file_event_");
+        List<String> moduleIds = tablesWithPrefix(db, "file_event_");
         if (moduleIds == null || moduleIds.size() == 0) {
             return;
         }
@@ -87,7 +87,7 @@ final class FileEventDbHelper extends BaseDbHelper {
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // 降级请删除现有的表
-        List<String> moduleIds = getTables(db, "file_event_");
+        List<String> moduleIds = tablesWithPrefix(db, "file_event_");
         if (moduleIds == null || moduleIds.size() == 0) {
             return;
         }
@@ -98,19 +98,19 @@ final class FileEventDbHelper extends BaseDbHelper {
     }
 
     @Override
-    protected String getTableName(String moduleId) {
+    protected String tableName(String moduleId) {
         return "file_event_" + moduleId;
     }
 
     @Override
-    protected LinkedHashMap<String, String> getColumns() {
+    protected LinkedHashMap<String, String> columns() {
         LinkedHashMap<String, String> columns = new LinkedHashMap<>(6);
         columns.put("event_id", "TEXT");
         columns.put("url", "TEXT");
         columns.put("start_time", "LONG");
         columns.put("file_retry", "INTEGER DEFAULT 0");
         // file_id is UNIQUE, so inserting a duplicate file_id fails and is counted as a discard;
-        // updateFileRetry also matches rows by file_id.
+        // updateRow also matches rows by file_id.
         columns.put("file_id", "TEXT UNIQUE");
         columns.put("deleted", "INTEGER DEFAULT 0");
         return columns;

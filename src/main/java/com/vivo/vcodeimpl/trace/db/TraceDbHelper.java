@@ -48,7 +48,7 @@ final class TraceDbHelper extends BaseDbHelper {
      */
     private void addRidColumn(SQLiteDatabase db) {
         LogUtil.d(TAG, "upgradeToVersion3");
-        List<String> tables = queryTableNames(db, "trace_event_");
+        List<String> tables = tablesWithPrefix(db, "trace_event_");
         if (tables == null || 0 == tables.size()) {
             return;
         }
@@ -59,7 +59,7 @@ final class TraceDbHelper extends BaseDbHelper {
 
     private void addDeletedColumn(SQLiteDatabase db) {
         LogUtil.d(TAG, "upgradeToVersion4");
-        List<String> tables = queryTableNames(db, "trace_event_");
+        List<String> tables = tablesWithPrefix(db, "trace_event_");
         if (tables == null || 0 == tables.size()) {
             return;
         }
@@ -70,7 +70,7 @@ final class TraceDbHelper extends BaseDbHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        List<String> tables = queryTableNames(db, "trace_event_");
+        List<String> tables = tablesWithPrefix(db, "trace_event_");
         if (tables == null || 0 == tables.size()) {
             return;
         }
@@ -104,12 +104,12 @@ final class TraceDbHelper extends BaseDbHelper {
     }
 
     @Override
-    protected String getTableName(String moduleId) {
+    protected String tableName(String moduleId) {
         return "trace_event_" + moduleId;
     }
 
     @Override
-    protected LinkedHashMap<String, String> getColumns() {
+    protected LinkedHashMap<String, String> columns() {
         LinkedHashMap<String, String> cols = new LinkedHashMap<>(14);
         cols.put("event_id", "TEXT NOT NULL");
         cols.put("tid", "TEXT");

@@ -10,12 +10,11 @@ import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.data.common.EntityUploadListener;
+import com.vivo.vcodeimpl.database.common.EntityUploadListener;
 import com.vivo.vcodeimpl.database.base2.AbstractEntityStore;
-import com.vivo.vcodeimpl.database.base2.BaseDbHelper;
 import com.vivo.vcodeimpl.trace.entity.TraceEntity;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
-import com.vivo.vcodeimpl.upload.UploadManager;
+import com.vivo.vcodeimpl.traceevent.UploadManager;
 import com.vivo.vcodeimpl.util.JsonMapUtils;
 
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.List;
  * Singleton store of trace events, with one table per module, that also listens for upload
  * results. The holder class makes creation lazy and thread-safe through class initialisation.
  */
-public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements EntityUploadListener<TraceEntity> {
+public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHelper> implements EntityUploadListener<TraceEntity> {
 
     private TraceEventStore() {
     }
@@ -40,8 +39,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
 
     @Override
     protected int insertRow(SQLiteDatabase db, String name, TraceEntity o) throws Exception {
-        // No extra work happens in onInsertHook (returns 0); the row is written here and the
-        // result handled in onInserted.
+        // The row is written here and the result handled in onInserted.
         return insertEntity(db, name, o);
     }
 
@@ -51,18 +49,13 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
     }
 
     @Override
-    protected int onInsertHook(SQLiteDatabase db, String name, TraceEntity o) throws Exception {
-        return 0;
-    }
-
-    @Override
-    protected BaseDbHelper createHelper() {
+    protected TraceDbHelper createHelper() {
         return createDbHelper();
     }
 
     /**
      * Maps are stored as JSON text and the flag as 1/0. These column names must match
-     * TraceDbHelper.getColumns and queryRows.
+     * TraceDbHelper.columns and queryRows.
      */
     protected int insertEntity(SQLiteDatabase db, String tableName, TraceEntity entityRow) throws Exception {
         ContentValues values = new ContentValues();
@@ -116,12 +109,12 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
             return;
         }
         final int curCount = getCount(moduleId);
-        if (curCount < moduleConfig.getModule().getUploadBatchSize()) {
+        if (curCount < moduleConfig.getModule().getPcq()) {
             // 数量还未达到阈值，继续等
             return;
         }
         LogUtil.d(tag, "trigger upload data");
-        UploadManager.getInstance().triggerUpload(moduleId, false);
+        UploadManager.getInstance().uploadEvents(moduleId, false);
     }
 
     /**
@@ -136,12 +129,12 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
             return;
         }
         int curCount = getCount(moduleId);
-        if (curCount < moduleConfig.getModule().getMaxStorageCount()) {
+        if (curCount < moduleConfig.getModule().getLcq()) {
             // 未超阈值，不做删除
             return;
         }
         LogUtil.d(tag, "delete expireData!!!");
-        String tableName = ((TraceDbHelper) dbHelper).getTableName(moduleId);
+        String tableName = ((TraceDbHelper) dbHelper).tableName(moduleId);
 
         // 15 天前
         long begTime = System.currentTimeMillis() - 1296000000L;
@@ -153,10 +146,10 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
                 QualityManager.getInstance().onDiscard(moduleId, 0, delCount);
                 curCount = curCount - delCount;
             }
-            if (curCount >= moduleConfig.getModule().getMaxStorageCount()) {
+            if (curCount >= moduleConfig.getModule().getLcq()) {
                 LogUtil.i(tag, "table " + moduleId + " is full! delete more!!!");
                 //数量超限，删除数据
-                int leftCount = curCount - moduleConfig.getModule().getMaxStorageCount() + Math.min((int) (moduleConfig.getModule().getMaxStorageCount() * 0.1f), 100);
+                int leftCount = curCount - moduleConfig.getModule().getLcq() + Math.min((int) (moduleConfig.getModule().getLcq() * 0.1f), 100);
                 delCount = db.delete(tableName, "_id in (select _id from " + tableName + " order by _id limit " + leftCount + ")", null);
                 if (0 < delCount) {
                     QualityManager.getInstance().onDiscard(moduleId, 0, delCount);
@@ -187,7 +180,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
             // net_limit <= netType: with type 0, only rows limited to 0 are returned. With type 1,
             // rows limited to 0 or 1 are returned.
             cur = db.query(name, null, "net_limit <= ? and deleted =?",
-                    new String[]{String.valueOf(netType), String.valueOf(0)}, null, null, "event_time desc", String.valueOf(config == null ? 100 : config.getModule().getUploadBatchSize()));
+                    new String[]{String.valueOf(netType), String.valueOf(0)}, null, null, "event_time desc", String.valueOf(config == null ? 100 : config.getModule().getPcq()));
             if (cur == null || !cur.moveToFirst()) {
                 return null;
             }
@@ -197,7 +190,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
                 TraceEntity traceEntity = new TraceEntity();
                 traceEntity.setModuleId(moduleId);
                 traceEntity.setEventId(cur.getString(cur.getColumnIndex("event_id")));
-                traceEntity.setId(cur.getInt(cur.getColumnIndex("_id")));
+                traceEntity.setRowId(cur.getInt(cur.getColumnIndex("_id")));
                 traceEntity.setEventTime(cur.getLong(cur.getColumnIndex("event_time")));
                 traceEntity.setSessionId(cur.getString(cur.getColumnIndex("sid")));
                 traceEntity.setParams(JsonMapUtils.jsonToMap(cur.getString(cur.getColumnIndex("params"))));
@@ -242,7 +235,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
     }
 
     @Override
-    public void cachedCount(String moduleId) {
+    public void onUploadTraceFail(String moduleId) {
         try {
             SQLiteDatabase db = ((TraceDbHelper) dbHelper).getWritableDatabase();
             if (db == null) {
@@ -253,6 +246,12 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity> implements
         } catch (Exception e) {
             LogUtil.e(tag, "onUploadTraceFail get db error! " + e.getMessage());
         }
+    }
+
+    @Override
+    protected int updateRow(SQLiteDatabase db, String tableName, TraceEntity dbEntity) throws Exception {
+        LogUtil.w(tag,"update not impl!!");
+        return 0;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.vivo.vcodeimpl.trace.entity;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
-import com.vivo.vcodeimpl.data.common.DbEntity;
+import com.google.gson.annotations.SerializedName;
+import com.vivo.vcodeimpl.db.base.DbEntity;
 import com.vivo.vcodeimpl.util.CommonParamsUtils;
 
 import java.util.Map;
@@ -136,7 +136,7 @@ public class TraceEntity extends DbEntity {
                 ", setup=" + setup +
                 ", no='" + no + '\'' +
                 ", ms='" + ms + '\'' +
-                ", id=" + id +
+                ", id=" + rowId +
                 ", eventId='" + eventId + '\'' +
                 ", moduleId='" + moduleId + '\'' +
                 ", eventTime=" + eventTime +
@@ -144,7 +144,7 @@ public class TraceEntity extends DbEntity {
     }
 
     @Override
-    public String getType() {
+    public String getDbType() {
         return "trace";
     }
 }

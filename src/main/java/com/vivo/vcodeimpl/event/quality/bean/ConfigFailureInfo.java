@@ -1,6 +1,6 @@
 package com.vivo.vcodeimpl.event.quality.bean;
 
-import com.vivo.vcode.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.vivo.vcodeimpl.event.quality.IIncrementation;
 
 /**

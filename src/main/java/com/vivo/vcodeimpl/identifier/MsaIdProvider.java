@@ -1,4 +1,4 @@
-package com.vivo.vcodeimpl.device;
+package com.vivo.vcodeimpl.identifier;
 
 import android.content.Context;
 

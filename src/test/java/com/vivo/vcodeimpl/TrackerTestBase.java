@@ -1,0 +1,123 @@
+package com.vivo.vcodeimpl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import collectserver.CollectionServer;
+
+/**
+ * Starts the server stand-in and the tracker the way the host SDK does: the app's meta-data names
+ * its module and the server, both classes are made through their private constructors, and init
+ * runs. Each test class runs in a JVM of its own (see the pom), since the core keeps process-wide
+ * state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TrackerTestBase {
+    protected static final String MODULE_ID = "A10001";
+
+    protected CollectionServer server;
+    protected Application context;
+    protected TrackerConfigImpl trackerConfig;
+    protected TrackerImpl tracker;
+
+    @Before
+    public void startTracker() throws Exception {
+        server = new CollectionServer();
+        server.start();
+        context = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("vcode_module_id", MODULE_ID);
+        metaData.putString("vcode_server_url", server.url());
+        context.getApplicationInfo().metaData = metaData;
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        beforeInit();
+        trackerConfig = create(TrackerConfigImpl.class, context);
+        tracker = create(TrackerImpl.class);
+        trackerConfig.init(1L, Build.VERSION_CODE, context);
+        drain();
+    }
+
+    @After
+    public void stopServer() {
+        drain();
+        server.stop();
+    }
+
+    /** Runs before the tracker is made, for settings that init reads. */
+    protected void beforeInit() {
+    }
+
+    protected static <T> T create(Class<T> clazz, Object... args) throws Exception {
+        for (Constructor<?> constructor : clazz.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == args.length) {
+                constructor.setAccessible(true);
+                return clazz.cast(constructor.newInstance(args));
+            }
+        }
+        throw new IllegalArgumentException("no constructor of " + args.length + " args");
+    }
+
+    /** -1 for no network, else a ConnectivityManager network type. */
+    protected void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Runs every task that is due on every looper, until none is left. */
+    protected static void drain() {
+        for (int round = 0; round < 20; round++) {
+            boolean ran = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = shadowOf(looper);
+                if (!shadow.isIdle()) {
+                    shadow.idle();
+                    ran = true;
+                }
+            }
+            if (!ran) {
+                return;
+            }
+        }
+    }
+
+    /** Serves the module a config whose events are given as JSON objects. */
+    protected void serveConfig(String moduleId, String version, String... events) {
+        String url = server.url();
+        server.setConfig(moduleId, "{\"mid\":\"" + moduleId + "\",\"mvs\":\"" + version + "\",\"module\":{"
+                + "\"singleDelayUrl\":\"" + url + "/single/delay\",\"singleRealUrl\":\"" + url + "/single/real\","
+                + "\"pathDelayUrl\":\"" + url + "/path/delay\",\"pathRealUrl\":\"" + url + "/path/real\"},"
+                + "\"events\":[" + String.join(",", events) + "]}");
+    }
+
+    /** The bodies of the uploads the server received on the path, as text. */
+    protected List<String> uploads(String path) {
+        List<String> bodies = new ArrayList<>();
+        for (CollectionServer.Request request : server.getRequests()) {
+            if (request.getPath().equals(path)) {
+                bodies.add(new String(request.getBody(), StandardCharsets.UTF_8));
+            }
+        }
+        return bodies;
+    }
+}

@@ -21,7 +21,7 @@ public class SingleEvent {
         this.eventId = eventId;
         this.startTime = startTime;
         this.duration = duration;
-        this.params = params;
+        this.params = params == null ? null : new HashMap<>(params);
     }
 
     public String getModuleId() {
@@ -45,7 +45,7 @@ public class SingleEvent {
     }
 
     public void setParams(Map<String, String> params) {
-        this.params = params;
+        this.params = params == null ? null : new HashMap<>(params);
     }
 
     /**

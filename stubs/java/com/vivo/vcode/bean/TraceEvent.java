@@ -1,5 +1,6 @@
 package com.vivo.vcode.bean;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -17,7 +18,7 @@ public class TraceEvent {
     public TraceEvent(String moduleId, String eventId, Map<String, String> params) {
         this.moduleId = moduleId;
         this.eventId = eventId;
-        this.params = params;
+        this.params = params == null ? null : new HashMap<>(params);
         this.startTime = System.currentTimeMillis();
     }
 
@@ -38,7 +39,7 @@ public class TraceEvent {
     }
 
     public void setParams(Map<String, String> params) {
-        this.params = params;
+        this.params = params == null ? null : new HashMap<>(params);
     }
 
     public Map<String, String> getPierceParams() {

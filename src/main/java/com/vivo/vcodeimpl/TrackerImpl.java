@@ -205,10 +205,10 @@ public final class TrackerImpl implements ITracker {
                 break;
         }
         if (info != null) {
-            // Adding the module means later events with this id are found by getModuleInfo and
-            // skip this path.
+            // The module gets its config and tables, as at init, or isOk2Call would drop its
+            // events; later events with this id are found by getModuleInfo and skip this path.
             info.setModuleId(moduleId);
-            ModuleIdManager.addModule(info);
+            EventRouter.getInstance().initModule(info);
         }
         return info;
     }

@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,11 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import collectserver.CollectionServer;
 
@@ -49,6 +55,8 @@ public abstract class TrackerTestBase {
         metaData.putString("vcode_server_url", server.url());
         context.getApplicationInfo().metaData = metaData;
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        // 4 GiB free: data events need 300M (ConfigCenter.isMemorySufficient reads StatFs).
+        ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         beforeInit();
         trackerConfig = create(TrackerConfigImpl.class, context);
         tracker = create(TrackerImpl.class);
@@ -110,6 +118,15 @@ public abstract class TrackerTestBase {
                 + "\"events\":[" + String.join(",", events) + "]}");
     }
 
+    /** As serveConfig, with more module fields given as JSON members, e.g. "\"frq\":1". */
+    protected void serveModuleConfig(String moduleId, String version, String moduleFields, String... events) {
+        String url = server.url();
+        server.setConfig(moduleId, "{\"mid\":\"" + moduleId + "\",\"mvs\":\"" + version + "\",\"module\":{"
+                + moduleFields + ",\"singleDelayUrl\":\"" + url + "/single/delay\",\"singleRealUrl\":\"" + url
+                + "/single/real\",\"pathDelayUrl\":\"" + url + "/path/delay\",\"pathRealUrl\":\"" + url + "/path/real\"},"
+                + "\"events\":[" + String.join(",", events) + "]}");
+    }
+
     /** The bodies of the uploads the server received on the path, as text. */
     protected List<String> uploads(String path) {
         List<String> bodies = new ArrayList<>();
@@ -119,5 +136,36 @@ public abstract class TrackerTestBase {
             }
         }
         return bodies;
+    }
+
+    /** The first column of each row a query on one of the core's databases gives, as text. */
+    protected List<String> query(String dbName, String sql, String... args) {
+        List<String> values = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        } finally {
+            db.close();
+        }
+        return values;
+    }
+
+    /** A param map of the keys and values given in turn. */
+    protected static Map<String, String> params(String... keysAndValues) {
+        Map<String, String> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
+    }
+
+    /** The module's count of one discard reason, by its key in QualityManager's stored counts. */
+    protected long discards(String moduleId, String key) throws Exception {
+        String json = context.getSharedPreferences("vcode_quality", Context.MODE_PRIVATE).getString("m_" + moduleId, "{}");
+        JSONObject discards = new JSONObject(json).optJSONObject("d");
+        return discards == null ? 0 : discards.optLong(key);
     }
 }

@@ -2,6 +2,7 @@ package com.vivo.vcodeimpl.config;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.vivo.vcode.bean.ModuleInfo;
@@ -9,6 +10,7 @@ import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.config.ModuleConfig.EventConfig;
 import com.vivo.vcodeimpl.dispatch.TaskExecutor;
+import com.vivo.vcodeimpl.event.quality.QualityManager;
 import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
 import com.vivo.vcodeimpl.net.RequestConfigDto;
@@ -152,7 +154,9 @@ public final class ConfigCenter {
         String response = HttpUtils.post(serverUrl + "/config", body.getBytes(StandardCharsets.UTF_8),
                 "application/json");
         if (response == null) {
+            // HttpUtils gives null for every kind of failure, so it counts as "other"
             LogUtil.w(TAG, "request config failed " + moduleId);
+            QualityManager.getInstance().onConfigResult(moduleId, 6);
             return;
         }
         ModuleConfig config;
@@ -160,22 +164,25 @@ public final class ConfigCenter {
             config = ConfigUtils.jsonToModuleConfig(new JSONObject(response), true);
         } catch (JSONException e) {
             LogUtil.e(TAG, "parse config error " + moduleId, e);
+            QualityManager.getInstance().onConfigResult(moduleId, 4);
             return;
         }
         if (config == null || !moduleId.equals(config.getModuleId())) {
             LogUtil.w(TAG, "no config for " + moduleId + " in response");
+            QualityManager.getInstance().onConfigResult(moduleId, 3);
             return;
         }
         EventConfigStore.save(config);
         mConfigs.put(moduleId, config);
         mUpdatedModules.add(moduleId);
+        QualityManager.getInstance().onConfigResult(moduleId, 0);
         LogUtil.i(TAG, "config updated " + moduleId);
     }
 
     /**
-     * False when less than 300M is left for the app's files.
+     * False when less than 300M is left for the app's files (the files folder's StatFs).
      */
     public boolean isMemorySufficient() {
-        return mContext.getFilesDir().getUsableSpace() >= MIN_FREE_BYTES;
+        return new StatFs(mContext.getFilesDir().getPath()).getAvailableBytes() >= MIN_FREE_BYTES;
     }
 }

@@ -75,7 +75,7 @@ public class ModuleConfig {
 
     /**
      * Module-wide settings. Sizes (wifiMax, mobileMax and the fail limits) are in MB per day,
-     * postDelay in seconds, period in minutes.
+     * postDelay and period in minutes.
      */
     public static class Module {
         private String singleDelayUrl;
@@ -96,9 +96,8 @@ public class ModuleConfig {
         private int retry = 3;
         private String packageName;
         private String sign;
-        private List<String> args;
         // The common params the module's uploads carry; null gives all (CommonParamsUtils).
-        private ArrayList<String> commonParamList;
+        private List<String> args;
 
         public String getSingleDelayUrl() {
             return singleDelayUrl;
@@ -250,14 +249,6 @@ public class ModuleConfig {
 
         public void setArgs(List<String> args) {
             this.args = args;
-        }
-
-        public ArrayList<String> getCommonParamList() {
-            return commonParamList;
-        }
-
-        public void setCommonParamList(ArrayList<String> commonParamList) {
-            this.commonParamList = commonParamList;
         }
     }
 

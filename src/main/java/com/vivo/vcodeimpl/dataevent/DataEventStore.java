@@ -12,14 +12,19 @@ import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ConfigUtils;
 import com.vivo.vcodeimpl.db.multifile.FileDbEntity;
+import com.vivo.vcodeimpl.event.alert.FuseManager;
+import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
+import com.vivo.vcodeimpl.net.PostEventDataDto;
 import com.vivo.vcodeimpl.storage.file.FileEventDao;
+import com.vivo.vcodeimpl.util.CommonParamsUtils;
 import com.vivo.vcodeimpl.util.ModuleFileUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Keeps data events as files in the module file folder with a row each in {@link FileEventDao}
@@ -85,7 +90,8 @@ public final class DataEventStore {
         if (!force && dao.getCount(moduleId) < ConfigUtils.getPcq(moduleId)) {
             return;
         }
-        if (!NetworkUtils.isWifi(TrackerConfigImpl.getInstance().getContext()) || !ConfigUtils.canReport(moduleId)) {
+        if (!NetworkUtils.isWifi(TrackerConfigImpl.getInstance().getContext()) || !ConfigUtils.canReport(moduleId)
+                || FuseManager.getInstance().isFileFusing(moduleId)) {
             return;
         }
         List<FileDbEntity> entities = dao.queryEntities(moduleId);
@@ -111,7 +117,7 @@ public final class DataEventStore {
     }
 
     /**
-     * Posts the file's bytes as the body; the event is named in the query.
+     * Posts the file's bytes as the body; the event and then the common params are in the query.
      */
     private static boolean post(String url, FileDbEntity entity, File file) {
         FileInputStream in = null;
@@ -119,12 +125,19 @@ public final class DataEventStore {
             byte[] data = new byte[(int) file.length()];
             in = new FileInputStream(file);
             new DataInputStream(in).readFully(data);
-            String fileUrl = Uri.parse(url).buildUpon()
+            Uri.Builder builder = Uri.parse(url).buildUpon()
                     .appendQueryParameter("moduleId", entity.getModuleId())
                     .appendQueryParameter("eventId", entity.getEventId())
-                    .appendQueryParameter("fileName", ModuleFileUtils.getFileName(entity.getFileId()))
-                    .build().toString();
+                    .appendQueryParameter("fileName", ModuleFileUtils.getFileName(entity.getFileId()));
+            PostEventDataDto dto = new PostEventDataDto();
+            CommonParamsUtils.fillCommonParams(dto, entity.getModuleId());
+            for (Map.Entry<String, String> param
+                    : new JsonHelper<>(PostEventDataDto.class).build().toMap(dto).entrySet()) {
+                builder.appendQueryParameter(param.getKey(), param.getValue());
+            }
+            String fileUrl = builder.build().toString();
             String response = HttpUtils.post(fileUrl, data, "application/octet-stream");
+            FuseManager.getInstance().countTraffic(entity.getModuleId(), data.length, response != null, true);
             LogUtil.d(TAG, "upload file " + entity.getFileId() + ", response = " + response);
             return response != null;
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodecommon.net.NetworkUtils;
 import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.dataevent.DataEventStore;
+import com.vivo.vcodeimpl.date.DateSyncManager;
 import com.vivo.vcodeimpl.trace.entity.TraceEntity;
 
 /**
@@ -49,11 +50,12 @@ public final class EventDispatcher {
         }
 
         // All three stores upload in one task, in this order: single events, then data events,
-        // then trace events.
+        // then trace events. A new day noticed first ends yesterday's fuses.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 LogUtil.d(TAG, "start report " + moduleId);
+                DateSyncManager.getInstance().sync();
                 com.vivo.vcodeimpl.singleevent.UploadManager.getInstance().uploadEvents(moduleId, true);
                 DataEventStore.getInstance().uploadEvents(moduleId, true);
                 com.vivo.vcodeimpl.traceevent.UploadManager.getInstance().uploadEvents(moduleId, true);

@@ -1,8 +1,8 @@
 package com.vivo.vcodeimpl.net;
 
 /**
- * The common params of an upload, filled by CommonParamsUtils.fillCommonParams; unset text fields
- * stay null and are left out of the JSON.
+ * The common params of an upload, filled by CommonParamsUtils.fillCommonParams; unset fields stay
+ * null and are left out of the JSON.
  */
 public class PostEventDataDto {
     private String adro;
@@ -12,7 +12,7 @@ public class PostEventDataDto {
     private String aaid;
     private String oaid;
     private String gaid;
-    private boolean gaid_limited;
+    private Boolean gaid_limited;
     private String did;
     private String cm;
     private String svs;

@@ -9,6 +9,7 @@ import com.vivo.vcodeimpl.config.ModuleConfig;
 import com.vivo.vcodeimpl.database.single.SingleEventStore;
 import com.vivo.vcodeimpl.db.single.SingleDbEntity;
 import com.vivo.vcodeimpl.desen.DesenManager;
+import com.vivo.vcodeimpl.event.alert.FuseManager;
 import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
 import com.vivo.vcodeimpl.net.PostEventDataDto;
@@ -140,7 +141,9 @@ public final class UploadManager {
                 events.put(event);
             }
             body.put("events", events);
-            String response = HttpUtils.post(url, body.toString().getBytes("UTF-8"), "application/json");
+            byte[] data = body.toString().getBytes("UTF-8");
+            String response = HttpUtils.post(url, data, "application/json");
+            FuseManager.getInstance().countTraffic(moduleId, data.length, response != null, false);
             LogUtil.d(TAG, "upload " + moduleId + " " + entities.size() + " events, response = " + response);
             return response != null;
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ConfigUtils;
 import com.vivo.vcodeimpl.config.ModuleConfig;
+import com.vivo.vcodeimpl.event.alert.FuseManager;
 import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
 import com.vivo.vcodeimpl.net.PostEventDataDto;
@@ -130,7 +131,9 @@ public final class UploadManager {
                 events.put(new JSONObject(GsonUtils.toJson2(entity)));
             }
             body.put("events", events);
-            String response = HttpUtils.post(url, body.toString().getBytes("UTF-8"), "application/json");
+            byte[] data = body.toString().getBytes("UTF-8");
+            String response = HttpUtils.post(url, data, "application/json");
+            FuseManager.getInstance().countTraffic(moduleId, data.length, response != null, false);
             LogUtil.d(TAG, "upload " + moduleId + " " + entities.size() + " traces, response = " + response);
             return response != null;
         } catch (Exception e) {

@@ -27,6 +27,7 @@ import com.vivo.vcodeimpl.storage.sp.records.DeviceIdRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -239,13 +240,14 @@ public class CommonParamsUtils {
             LogUtil.e(TAG, "setCommonParams moduleInfo is null!!");
         }
 
-        ArrayList<String> commonParamList = tempConfig.getModule().getCommonParamList();
+        // The module's "args" from the server config are the list.
+        List<String> commonParamList = tempConfig.getModule().getArgs();
         // No configured list means everything; the default is written back into the config so
         // later calls reuse it.
         if (commonParamList == null) {
             commonParamList = new ArrayList<>();
             commonParamList.add("*ALL*");
-            tempConfig.getModule().setCommonParamList(commonParamList);
+            tempConfig.getModule().setArgs(commonParamList);
         }
 
         DeviceIdInfo gaidInfo = EnvironmentManager.getInstance().getAdIdInfo();

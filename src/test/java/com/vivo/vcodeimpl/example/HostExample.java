@@ -8,8 +8,11 @@ import com.vivo.vcode.bean.ModuleInfo;
 import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcode.bean.TraceEvent;
 import com.vivo.vcodeimpl.TrackerTestBase;
+import com.vivo.vcodetransfer.IEventTransfer;
+import com.vivo.vcodetransfer.RecordingService;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -24,10 +27,13 @@ import collectserver.CollectionServer;
 public class HostExample extends TrackerTestBase {
     private static final String SDK_MODULE_ID = "S20001";
     private static final String EVENTS = "{\"eventId\":\"click\",\"params\":[{\"name\":\"button::\"}]},"
-            + "{\"eventId\":\"page\"},{\"eventId\":\"log\"}";
+            + "{\"eventId\":\"page\"},{\"eventId\":\"log\"},{\"eventId\":\"shared\",\"synSwitch\":\"1\"}";
 
     @Test
     public void run() {
+        // The "vcode" binder service of the app that uploads for others (the host's part).
+        RecordingService service = new RecordingService();
+        ShadowServiceManager.addBinderService(IEventTransfer.VCODE_SERVICE, IEventTransfer.class, service);
         serveConfig(MODULE_ID, "1", EVENTS);
         serveConfig(SDK_MODULE_ID, "100", EVENTS);
         trackerConfig.initByComponent(new ModuleInfo(SDK_MODULE_ID, 1, context.getPackageName(), "100", "1.0"));
@@ -43,6 +49,10 @@ public class HostExample extends TrackerTestBase {
                     "example log".getBytes(StandardCharsets.UTF_8)));
             drain();
         }
+        // An event whose config turns its sync switch on also goes to the binder service.
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "shared", System.currentTimeMillis(), 0,
+                Collections.singletonMap("screen", "main")));
+        drain();
         tracker.manualReport();
         drain();
         tracker.onExit();
@@ -55,6 +65,7 @@ public class HostExample extends TrackerTestBase {
                     + " " + body);
         }
         System.out.println("config requests: " + server.getConfigRequestCount());
+        System.out.println("the \"vcode\" binder service received: " + service.calls);
         System.out.println("left in the tables:");
         for (String db : new String[]{"VCodeSingleEvent.db", "VCodeTraceEvent.db", "VCodeFileEvent.db"}) {
             SQLiteDatabase database = SQLiteDatabase.openDatabase(context.getDatabasePath(db).getPath(), null,

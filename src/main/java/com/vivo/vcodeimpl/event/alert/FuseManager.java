@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
+import com.vivo.vcodecommon.net.NetworkUtils;
+import com.vivo.vcodeimpl.TrackerConfigImpl;
+import com.vivo.vcodeimpl.config.ConfigUtils;
 import com.vivo.vcodeimpl.date.AnotherDayListener;
 import com.vivo.vcodeimpl.date.DateSyncManager;
 import com.vivo.vcodeimpl.dispatch.ModuleIdManager;
@@ -157,6 +160,34 @@ public class FuseManager implements AnotherDayListener {
             LogUtil.w(TAG, "start file fusing " + moduleId);
         } else {
             LogUtil.w(TAG, moduleId + " file fusing has triggered");
+        }
+    }
+
+    /**
+     * Counts an upload's body into the module's bytes of the day, kept apart for events and files,
+     * Wi-Fi and other networks, sent and failed. Passing the day's limit for its kind fuses the
+     * module, or for files only its files.
+     */
+    public synchronized void countTraffic(String moduleId, long bytes, boolean success, boolean isFile) {
+        boolean wifi = NetworkUtils.isWifi(TrackerConfigImpl.getInstance().getContext());
+        String key = moduleId + (isFile ? "_file" : "_event") + (wifi ? "_wifi" : "_mobile")
+                + (success ? "" : "_fail");
+        long maxBytes;
+        if (success) {
+            maxBytes = wifi ? ConfigUtils.getWifiMaxBytes(moduleId) : ConfigUtils.getMobileMaxBytes(moduleId);
+        } else {
+            maxBytes = wifi ? ConfigUtils.getWifiMaxFailBytes(moduleId) : ConfigUtils.getMobileMaxFailBytes(moduleId);
+        }
+        String currentDate = DateSyncManager.getInstance().getCurrentDate();
+        long total = PreferenceStores.fuseStore.getTraffic(key, currentDate) + bytes;
+        PreferenceStores.fuseStore.saveTraffic(key, currentDate, total);
+        if (total > maxBytes) {
+            LogUtil.w(TAG, key + " traffic " + total + " over " + maxBytes);
+            if (isFile) {
+                startFileFusing(moduleId);
+            } else {
+                startFusing(moduleId);
+            }
         }
     }
 

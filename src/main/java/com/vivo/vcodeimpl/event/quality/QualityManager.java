@@ -112,6 +112,17 @@ public final class QualityManager implements AnotherDayListener {
     }
 
     /**
+     * Counts a config request's result, a ConfigFailureInfo code (0 is success).
+     */
+    public void onConfigResult(String moduleId, int code) {
+        synchronized (mLock) {
+            QualityEventInfo info = getInfoLocked(moduleId);
+            info.getConfigFailureInfo().increment(code, 1);
+            saveLocked(moduleId, info);
+        }
+    }
+
+    /**
      * The module's counts, or new ones that saveLocked adds.
      */
     private QualityEventInfo getInfoLocked(String moduleId) {

@@ -18,12 +18,15 @@ public final class PreferenceStores {
     }
 
     /**
-     * Per module, the date a fuse was set on; a fuse that is lifted keeps no date.
+     * Per module, the date a fuse was set on; a fuse that is lifted keeps no date. Also the bytes
+     * a module's uploads sent under each traffic key, with the date they were counted on.
      */
     public static final class FuseStore {
         private static final String NAME = "vcode_fuse";
         private static final String KEY_FUSE = "fuse_";
         private static final String KEY_FILE_FUSE = "file_fuse_";
+        private static final String KEY_TRAFFIC = "traffic_";
+        private static final String KEY_TRAFFIC_DATE = "traffic_date_";
 
         private FuseStore() {
         }
@@ -42,6 +45,22 @@ public final class PreferenceStores {
 
         public void saveFileFuseState(String moduleId, String date, boolean isFuse) {
             save(KEY_FILE_FUSE + moduleId, date, isFuse);
+        }
+
+        /**
+         * The bytes counted under the key on the date; 0 when they were counted on another date.
+         */
+        public long getTraffic(String key, String date) {
+            SharedPreferences prefs = PrefsManager.get(NAME);
+            if (!date.equals(prefs.getString(KEY_TRAFFIC_DATE + key, ""))) {
+                return 0L;
+            }
+            return prefs.getLong(KEY_TRAFFIC + key, 0L);
+        }
+
+        public void saveTraffic(String key, String date, long bytes) {
+            PrefsManager.get(NAME).edit().putString(KEY_TRAFFIC_DATE + key, date)
+                    .putLong(KEY_TRAFFIC + key, bytes).apply();
         }
 
         private static void save(String key, String date, boolean isFuse) {

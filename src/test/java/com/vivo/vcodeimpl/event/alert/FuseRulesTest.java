@@ -1,0 +1,54 @@
+package com.vivo.vcodeimpl.event.alert;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.vivo.vcode.bean.DataEvent;
+import com.vivo.vcode.bean.SingleEvent;
+import com.vivo.vcodeimpl.TrackerTestBase;
+
+import org.junit.Test;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+public class FuseRulesTest extends TrackerTestBase {
+
+    @Test
+    public void failedBytesPastTheLimitFuseFilesAloneForFilesAndTheModuleForEvents() {
+        serveModuleConfig(MODULE_ID, "1", "\"wifiMaxF\":0", "{\"eventId\":\"e1\"}", "{\"eventId\":\"log\"}");
+        reportAndFlush("first");
+        assertEquals(1, uploads("/single/delay").size());
+
+        server.setFailUploads(true);
+        tracker.onDataEvent(new DataEvent(MODULE_ID, "log", "a.txt", "bytes".getBytes(StandardCharsets.UTF_8)));
+        drain();
+        tracker.manualReport();
+        drain();
+        assertEquals(1, uploads("/single/real").size());
+        assertFalse(trackerConfig.isFused());
+
+        // Files fused: events still go, the file waits.
+        server.setFailUploads(false);
+        reportAndFlush("second");
+        assertEquals(2, uploads("/single/delay").size());
+        assertEquals(1, uploads("/single/real").size());
+
+        server.setFailUploads(true);
+        reportAndFlush("third");
+        assertTrue(trackerConfig.isFused());
+        server.setFailUploads(false);
+        reportAndFlush("fourth");
+        assertEquals(3, uploads("/single/delay").size());
+    }
+
+    private void reportAndFlush(String value) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("k", value);
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        drain();
+        tracker.manualReport();
+        drain();
+    }
+}

@@ -3,6 +3,7 @@ package com.vivo.vcodeimpl.example;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bun.miitmdid.core.MdidSdkHelper;
 import com.vivo.vcode.bean.DataEvent;
 import com.vivo.vcode.bean.ModuleInfo;
 import com.vivo.vcode.bean.SingleEvent;
@@ -28,6 +29,15 @@ public class HostExample extends TrackerTestBase {
     private static final String SDK_MODULE_ID = "S20001";
     private static final String EVENTS = "{\"eventId\":\"click\",\"params\":[{\"name\":\"button::\"}]},"
             + "{\"eventId\":\"page\"},{\"eventId\":\"log\"},{\"eventId\":\"shared\",\"synSwitch\":\"1\"}";
+
+    @Override
+    protected void beforeInit() {
+        // The ids the device-id service of this device gives (the stand-in's settings).
+        MdidSdkHelper.supported = true;
+        MdidSdkHelper.oaid = "example-oaid";
+        MdidSdkHelper.vaid = "example-vaid";
+        MdidSdkHelper.aaid = "example-aaid";
+    }
 
     @Test
     public void run() {

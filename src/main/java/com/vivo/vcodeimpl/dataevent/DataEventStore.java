@@ -13,11 +13,8 @@ import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ConfigUtils;
 import com.vivo.vcodeimpl.db.multifile.FileDbEntity;
 import com.vivo.vcodeimpl.event.alert.FuseManager;
-import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
-import com.vivo.vcodeimpl.net.PostEventDataDto;
 import com.vivo.vcodeimpl.storage.file.FileEventDao;
-import com.vivo.vcodeimpl.util.CommonParamsUtils;
 import com.vivo.vcodeimpl.util.ModuleFileUtils;
 
 import java.io.DataInputStream;
@@ -129,17 +126,11 @@ public final class DataEventStore {
                     .appendQueryParameter("moduleId", entity.getModuleId())
                     .appendQueryParameter("eventId", entity.getEventId())
                     .appendQueryParameter("fileName", ModuleFileUtils.getFileName(entity.getFileId()));
-            PostEventDataDto dto = new PostEventDataDto();
-            CommonParamsUtils.fillCommonParams(dto, entity.getModuleId());
-            for (Map.Entry<String, String> param
-                    : new JsonHelper<>(PostEventDataDto.class).build().toMap(dto).entrySet()) {
+            for (Map.Entry<String, String> param : HttpUtils.getCommonParams(entity.getModuleId()).entrySet()) {
                 builder.appendQueryParameter(param.getKey(), param.getValue());
             }
-            String fileUrl = builder.build().toString();
-            String response = HttpUtils.post(fileUrl, data, "application/octet-stream");
-            FuseManager.getInstance().countTraffic(entity.getModuleId(), data.length, response != null, true);
-            LogUtil.d(TAG, "upload file " + entity.getFileId() + ", response = " + response);
-            return response != null;
+            return HttpUtils.upload(entity.getModuleId(), builder.build().toString(), data,
+                    "application/octet-stream", true);
         } catch (Exception e) {
             LogUtil.e(TAG, "upload file error " + e.getMessage());
             return false;

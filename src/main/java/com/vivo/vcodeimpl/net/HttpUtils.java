@@ -3,12 +3,16 @@ package com.vivo.vcodeimpl.net;
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
+import com.vivo.vcodeimpl.event.alert.FuseManager;
+import com.vivo.vcodeimpl.json.JsonHelper;
+import com.vivo.vcodeimpl.util.CommonParamsUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Plain HTTP POST shared by the config request and the event uploads.
@@ -63,5 +67,24 @@ public final class HttpUtils {
                 connection.disconnect();
             }
         }
+    }
+
+    /**
+     * The module's common params, for the body or the query of an upload.
+     */
+    public static Map<String, String> getCommonParams(String moduleId) {
+        PostEventDataDto dto = new PostEventDataDto();
+        CommonParamsUtils.fillCommonParams(dto, moduleId);
+        return new JsonHelper<>(PostEventDataDto.class).build().toMap(dto);
+    }
+
+    /**
+     * Posts one upload of the module and counts its traffic; true when the server took it.
+     */
+    public static boolean upload(String moduleId, String url, byte[] body, String contentType, boolean isFile) {
+        String response = post(url, body, contentType);
+        FuseManager.getInstance().countTraffic(moduleId, body.length, response != null, isFile);
+        LogUtil.d(TAG, "upload " + moduleId + " " + body.length + " bytes, response = " + response);
+        return response != null;
     }
 }

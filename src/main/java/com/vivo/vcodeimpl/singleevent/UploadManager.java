@@ -9,11 +9,7 @@ import com.vivo.vcodeimpl.config.ModuleConfig;
 import com.vivo.vcodeimpl.database.single.SingleEventStore;
 import com.vivo.vcodeimpl.db.single.SingleDbEntity;
 import com.vivo.vcodeimpl.desen.DesenManager;
-import com.vivo.vcodeimpl.event.alert.FuseManager;
-import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
-import com.vivo.vcodeimpl.net.PostEventDataDto;
-import com.vivo.vcodeimpl.util.CommonParamsUtils;
 import com.vivo.vcodeimpl.util.GsonUtils;
 import com.vivo.vcodeimpl.util.JsonMapUtils;
 import com.vivo.vcodeimpl.util.ParamFilter;
@@ -131,9 +127,7 @@ public final class UploadManager {
      */
     private static boolean post(String moduleId, String url, List<SingleDbEntity> entities) {
         try {
-            PostEventDataDto dto = new PostEventDataDto();
-            CommonParamsUtils.fillCommonParams(dto, moduleId);
-            JSONObject body = new JSONObject(new JsonHelper<>(PostEventDataDto.class).build().toMap(dto));
+            JSONObject body = new JSONObject(HttpUtils.getCommonParams(moduleId));
             JSONArray events = new JSONArray();
             for (SingleDbEntity entity : entities) {
                 JSONObject event = new JSONObject(entity.getEventName());
@@ -141,11 +135,7 @@ public final class UploadManager {
                 events.put(event);
             }
             body.put("events", events);
-            byte[] data = body.toString().getBytes("UTF-8");
-            String response = HttpUtils.post(url, data, "application/json");
-            FuseManager.getInstance().countTraffic(moduleId, data.length, response != null, false);
-            LogUtil.d(TAG, "upload " + moduleId + " " + entities.size() + " events, response = " + response);
-            return response != null;
+            return HttpUtils.upload(moduleId, url, body.toString().getBytes("UTF-8"), "application/json", false);
         } catch (Exception e) {
             LogUtil.e(TAG, "upload single events error " + e.getMessage());
             return false;

@@ -5,10 +5,7 @@ import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.config.ConfigCenter;
 import com.vivo.vcodeimpl.config.ConfigUtils;
 import com.vivo.vcodeimpl.config.ModuleConfig;
-import com.vivo.vcodeimpl.event.alert.FuseManager;
-import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.net.HttpUtils;
-import com.vivo.vcodeimpl.net.PostEventDataDto;
 import com.vivo.vcodeimpl.trace.db.TraceEventStore;
 import com.vivo.vcodeimpl.trace.entity.TraceEntity;
 import com.vivo.vcodeimpl.util.CommonParamsUtils;
@@ -123,19 +120,13 @@ public final class UploadManager {
      */
     private static boolean post(String moduleId, String url, List<TraceEntity> entities) {
         try {
-            PostEventDataDto dto = new PostEventDataDto();
-            CommonParamsUtils.fillCommonParams(dto, moduleId);
-            JSONObject body = new JSONObject(new JsonHelper<>(PostEventDataDto.class).build().toMap(dto));
+            JSONObject body = new JSONObject(HttpUtils.getCommonParams(moduleId));
             JSONArray events = new JSONArray();
             for (TraceEntity entity : entities) {
                 events.put(new JSONObject(GsonUtils.toJson2(entity)));
             }
             body.put("events", events);
-            byte[] data = body.toString().getBytes("UTF-8");
-            String response = HttpUtils.post(url, data, "application/json");
-            FuseManager.getInstance().countTraffic(moduleId, data.length, response != null, false);
-            LogUtil.d(TAG, "upload " + moduleId + " " + entities.size() + " traces, response = " + response);
-            return response != null;
+            return HttpUtils.upload(moduleId, url, body.toString().getBytes("UTF-8"), "application/json", false);
         } catch (Exception e) {
             LogUtil.e(TAG, "upload trace events error " + e.getMessage());
             return false;

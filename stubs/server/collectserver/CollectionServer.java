@@ -1,9 +1,6 @@
 package collectserver;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -42,13 +39,11 @@ public final class CollectionServer {
     public static final class Request {
         private final String path;
         private final String query;
-        private final Headers headers;
         private final byte[] body;
 
-        Request(String path, String query, Headers headers, byte[] body) {
+        Request(String path, String query, byte[] body) {
             this.path = path;
             this.query = query;
-            this.headers = headers;
             this.body = body;
         }
 
@@ -61,13 +56,6 @@ public final class CollectionServer {
          */
         public String getQuery() {
             return query;
-        }
-
-        /**
-         * Header names are looked up without regard to case.
-         */
-        public Headers getHeaders() {
-            return headers;
         }
 
         public byte[] getBody() {
@@ -121,15 +109,13 @@ public final class CollectionServer {
     }
 
     private void handleExchange(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            send(exchange, 405, "");
-            return;
-        }
         byte[] body = readAll(exchange.getRequestBody());
         String path = exchange.getRequestURI().getPath();
         if ("/config".equals(path)) {
             configRequestCount.incrementAndGet();
-            String config = configs.get(readModuleId(body));
+            String moduleId = JsonParser.parseString(new String(body, StandardCharsets.UTF_8))
+                    .getAsJsonObject().get("mid").getAsString();
+            String config = configs.get(moduleId);
             if (config == null) {
                 send(exchange, 404, "");
             } else {
@@ -137,29 +123,12 @@ public final class CollectionServer {
             }
             return;
         }
-        Headers headers = new Headers();
-        headers.putAll(exchange.getRequestHeaders());
-        requests.add(new Request(path, exchange.getRequestURI().getRawQuery(), headers, body));
+        requests.add(new Request(path, exchange.getRequestURI().getRawQuery(), body));
         if (failUploads) {
             send(exchange, 500, "");
         } else {
             send(exchange, 200, "{\"code\":0}");
         }
-    }
-
-    private static String readModuleId(byte[] body) {
-        try {
-            JsonElement json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
-            if (json.isJsonObject()) {
-                JsonObject object = json.getAsJsonObject();
-                if (object.has("mid")) {
-                    return object.get("mid").getAsString();
-                }
-            }
-        } catch (RuntimeException e) {
-            // not JSON: no module id
-        }
-        return "";
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -42,7 +42,7 @@ public final class SystemUtil {
      * The device's sales region, "N" when none is set.
      */
     public static String getCountryCode() {
-        return SystemProperties.get("ro.product.country.region", "N");
+        return SystemProperties.get("vcode.country_code", "N");
     }
 
     /**
@@ -57,18 +57,18 @@ public final class SystemUtil {
     }
 
     public static String getRomVersion() {
-        return SystemProperties.get("ro.build.version.rom", "");
+        return SystemProperties.get("vcode.rom_version", "");
     }
 
     public static String getCustomName() {
-        return SystemProperties.get("ro.product.custom", "unknown");
+        return SystemProperties.get("vcode.custom_name", "unknown");
     }
 
     /**
      * The storage's unique id, "" when the device does not publish one.
      */
     public static String getUfsid() {
-        return SystemProperties.get("persist.sys.ufsid", "");
+        return SystemProperties.get("vcode.ufsid", "");
     }
 
     /**

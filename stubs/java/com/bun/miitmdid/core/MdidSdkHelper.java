@@ -10,9 +10,6 @@ import com.bun.miitmdid.supplier.IdSupplier;
  * default the device gives no ids.
  */
 public final class MdidSdkHelper {
-    /** Code InitSdk returns when the listener has been called. */
-    public static final int INIT_OK = 0;
-
     public static volatile boolean supported = false;
     public static volatile String oaid;
     public static volatile String vaid;
@@ -22,7 +19,7 @@ public final class MdidSdkHelper {
     }
 
     /**
-     * Reads the ids now and hands them to the listener before returning INIT_OK.
+     * Reads the ids now and hands them to the listener before returning 0, the code of success.
      */
     public static int InitSdk(Context context, boolean logOn, IIdentifierListener listener) {
         final boolean isSupported = supported;
@@ -54,6 +51,6 @@ public final class MdidSdkHelper {
             public void shutDown() {
             }
         });
-        return INIT_OK;
+        return 0;
     }
 }

@@ -26,16 +26,16 @@ public final class ModuleUtil {
     private static final int TYPE_NO_NET = 2;
 
     /**
-     * The host app's context, kept from the first call that is given one; the built-in modules
-     * belong to its package.
+     * The host app's package, kept from the last call that is given a context; the built-in
+     * modules belong to it.
      */
-    private static Context sContext;
+    private static String sPackageName;
 
     private ModuleUtil() {
     }
 
     public static String getMyModuleId(Context context) {
-        keepContext(context);
+        sPackageName = context.getPackageName();
         return getModuleId(context.getApplicationInfo().metaData);
     }
 
@@ -43,7 +43,7 @@ public final class ModuleUtil {
      * The app's own module, or null when its meta-data names none.
      */
     public static ModuleInfo getMyModuleInfo(Context context) {
-        keepContext(context);
+        sPackageName = context.getPackageName();
         return buildModuleInfo(context.getPackageManager(), context.getApplicationInfo());
     }
 
@@ -51,7 +51,7 @@ public final class ModuleUtil {
      * The modules of installed apps whose meta-data gives them the no-net type (2).
      */
     public static List<ModuleInfo> loadNoNetModuleList(Context context) {
-        keepContext(context);
+        sPackageName = context.getPackageName();
         PackageManager pm = context.getPackageManager();
         List<ModuleInfo> modules = new ArrayList<>();
         for (ApplicationInfo app : pm.getInstalledApplications(PackageManager.GET_META_DATA)) {
@@ -67,25 +67,15 @@ public final class ModuleUtil {
     }
 
     public static ModuleInfo getFWInitModuleInfo() {
-        return new ModuleInfo("F-----1", 3, getPackageName(), "1", "1");
+        return new ModuleInfo("F-----1", 3, sPackageName, "1", "1");
     }
 
     public static ModuleInfo getNTInitModuleInfo() {
-        return new ModuleInfo("N-----1", 4, getPackageName(), "1", "1");
+        return new ModuleInfo("N-----1", 4, sPackageName, "1", "1");
     }
 
     public static ModuleInfo getKNInitModuleInfo() {
-        return new ModuleInfo("K-----1", 5, getPackageName(), "1", "1");
-    }
-
-    private static void keepContext(Context context) {
-        if (sContext == null) {
-            sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        }
-    }
-
-    private static String getPackageName() {
-        return sContext == null ? null : sContext.getPackageName();
+        return new ModuleInfo("K-----1", 5, sPackageName, "1", "1");
     }
 
     /**

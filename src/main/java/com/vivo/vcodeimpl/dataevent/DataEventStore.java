@@ -80,13 +80,10 @@ public final class DataEventStore {
      * Uploads the module's waiting files on Wi-Fi only. A file the server took is deleted with its
      * row; a failed one keeps its row with the retry count raised.
      *
-     * @param force true uploads whatever is waiting; false only when pcq rows are waiting
+     * @param force not read: the stores call with false once pcq rows are waiting
      */
     public void uploadEvents(String moduleId, boolean force) {
         FileEventDao dao = FileEventDao.getInstance();
-        if (!force && dao.getCount(moduleId) < ConfigUtils.getPcq(moduleId)) {
-            return;
-        }
         if (!NetworkUtils.isWifi(TrackerConfigImpl.getInstance().getContext()) || !ConfigUtils.canReport(moduleId)
                 || FuseManager.getInstance().isFileFusing(moduleId)) {
             return;

@@ -24,9 +24,6 @@ public final class AdIdLoader {
             return null;
         }
         Object info = clientClass.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
-        if (info == null) {
-            return null;
-        }
         String id = (String) info.getClass().getMethod("getId").invoke(info);
         boolean limitTracking = (Boolean) info.getClass().getMethod("isLimitAdTrackingEnabled").invoke(info);
         return new DeviceIdInfo(id, limitTracking);

@@ -61,7 +61,7 @@ public final class SecUtils {
      * Returns the encrypted text, or null when there is no key or encryption fails.
      */
     public static String encryptData(String data) {
-        if (sKey == null || data == null) {
+        if (sKey == null) {
             return null;
         }
         try {
@@ -84,14 +84,11 @@ public final class SecUtils {
      * Returns the plain text, or null when there is no key or the text cannot be decrypted.
      */
     public static String decryptData(String data) {
-        if (sKey == null || data == null) {
+        if (sKey == null) {
             return null;
         }
         try {
             byte[] in = Base64.decode(data, Base64.NO_WRAP);
-            if (in.length <= IV_LENGTH) {
-                return null;
-            }
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, sKey, new GCMParameterSpec(TAG_BITS, in, 0, IV_LENGTH));
             byte[] plain = cipher.doFinal(in, IV_LENGTH, in.length - IV_LENGTH);

@@ -67,13 +67,10 @@ public final class UploadManager {
      * Uploads one batch of the module's stored events, deletes them once the server took them and
      * lets the store trim its table when the upload failed.
      *
-     * @param force true uploads whatever is waiting; false only when pcq rows are waiting
+     * @param force not read: the stores call with false once pcq rows are waiting
      */
     public void uploadEvents(String moduleId, boolean force) {
         TraceEventStore store = TraceEventStore.getInstance();
-        if (!force && store.getCount(moduleId) < ConfigUtils.getPcq(moduleId)) {
-            return;
-        }
         if (!ConfigUtils.canReport(moduleId)) {
             return;
         }

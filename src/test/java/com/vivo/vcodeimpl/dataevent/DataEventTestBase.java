@@ -1,14 +1,10 @@
 package com.vivo.vcodeimpl.dataevent;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.vivo.vcode.bean.DataEvent;
 import com.vivo.vcodeimpl.TrackerTestBase;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -25,18 +21,8 @@ abstract class DataEventTestBase extends TrackerTestBase {
     }
 
     /** The retry counts of the module's file rows. */
-    List<Integer> rows() {
-        List<Integer> retries = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("VCodeFileEvent.db").getPath(),
-                null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT file_retry FROM file_event_" + MODULE_ID, null)) {
-            while (cursor.moveToNext()) {
-                retries.add(cursor.getInt(0));
-            }
-        } finally {
-            db.close();
-        }
-        return retries;
+    List<String> rows() {
+        return query("VCodeFileEvent.db", "SELECT file_retry FROM file_event_" + MODULE_ID);
     }
 
     int files() {

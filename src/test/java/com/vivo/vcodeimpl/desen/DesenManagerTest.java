@@ -16,13 +16,13 @@ public class DesenManagerTest extends TrackerTestBase {
                 + "\"desensitize\":\"{\\\"email\\\":\\\"email\\\",\\\"bankCard\\\":\\\"creditCard\\\"}\"}");
         tracker.onSingleEvent(new SingleEvent(MODULE_ID, "d", 1000L, 0L, null));
         drain();
-        String text = "ab@x.com 6222021234567890";
+        String text = " 6222021234567890 ab@x.com";
         tracker.onSingleEvent(new SingleEvent(MODULE_ID, "d", 2000L, 0L, params("_s_info", text, "info", text)));
         drain();
 
         JSONObject params = new JSONObject(uploads("/single/real").get(0))
                 .getJSONArray("events").getJSONObject(0).getJSONObject("params");
-        assertEquals("***@x.com 622202**********", params.getString("_s_info"));
+        assertEquals(" 622202********** ***@x.com", params.getString("_s_info"));
         assertEquals(text, params.getString("info"));
     }
 }

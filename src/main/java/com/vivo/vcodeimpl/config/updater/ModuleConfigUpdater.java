@@ -28,10 +28,7 @@ public final class ModuleConfigUpdater {
 
     public void update() {
         List<String> moduleIds = new ArrayList<>(ModuleIdManager.getOtherModuleIds());
-        List<String> builtInModuleIds = ModuleIdManager.getBuiltInModuleIds();
-        if (builtInModuleIds != null) {
-            moduleIds.addAll(builtInModuleIds);
-        }
+        moduleIds.addAll(ModuleIdManager.getBuiltInModuleIds());
         LogUtil.d(TAG, "update configs of " + moduleIds);
         for (String moduleId : moduleIds) {
             ConfigCenter.getInstance().syncConfigFromServer(ModuleIdManager.getModuleInfo(moduleId));

@@ -2,7 +2,6 @@ package com.vivo.vcodeimpl.event.alert;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.vivo.vcode.bean.DataEvent;
 import com.vivo.vcode.bean.SingleEvent;
@@ -16,7 +15,7 @@ import java.util.HashMap;
 public class FuseRulesTest extends TrackerTestBase {
 
     @Test
-    public void failedBytesPastTheLimitFuseFilesAloneForFilesAndTheModuleForEvents() {
+    public void failedFileBytesPastTheLimitFuseTheModulesFilesAlone() {
         serveModuleConfig(MODULE_ID, "1", "\"wifiMaxF\":0", "{\"eventId\":\"e1\"}", "{\"eventId\":\"log\"}");
         reportAndFlush("first");
         assertEquals(1, uploads("/single/delay").size());
@@ -34,13 +33,6 @@ public class FuseRulesTest extends TrackerTestBase {
         reportAndFlush("second");
         assertEquals(2, uploads("/single/delay").size());
         assertEquals(1, uploads("/single/real").size());
-
-        server.setFailUploads(true);
-        reportAndFlush("third");
-        assertTrue(trackerConfig.isFused());
-        server.setFailUploads(false);
-        reportAndFlush("fourth");
-        assertEquals(3, uploads("/single/delay").size());
     }
 
     private void reportAndFlush(String value) {

@@ -18,52 +18,21 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-/**
- * The module allows one call a second ("frq" 1) and reports its quality event at once.
- */
 public class QualityManagerTest extends TrackerTestBase {
 
     @Test
     public void tooSoonAndOversizeEventsAreInTheNextReport() throws Exception {
-        serveAndReportFirst();
-        report(new HashMap<String, String>());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        char[] big = new char[20481];
-        report(new HashMap<>(Collections.singletonMap("k", new String(big))));
-        JSONObject discards = nextReportDiscards();
-        assertEquals(1, discards.getLong("toof"));
-        assertEquals(1, discards.getLong("e"));
-    }
-
-    @Test
-    public void unknownDiscardCodeCountsNothing() throws Exception {
-        serveAndReportFirst();
-        QualityManager.getInstance().onDiscard(MODULE_ID, 9);
-        JSONObject discards = nextReportDiscards();
-        for (Iterator<String> it = discards.keys(); it.hasNext(); ) {
-            assertEquals(0, discards.getLong(it.next()));
-        }
-    }
-
-    /** The module's first event asks for the config. */
-    private void serveAndReportFirst() {
+        // One call a second ("frq" 1); the quality event is reported at once.
         serveModuleConfig(MODULE_ID, "9", "\"frq\":1", "{\"eventId\":\"e1\"}",
                 "{\"eventId\":\"" + QualityManager.EVENT_ID + "\",\"postType\":\"1\"}");
         report(new HashMap<String, String>());
-    }
+        report(new HashMap<String, String>());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        report(new HashMap<>(Collections.singletonMap("k", new String(new char[20481]))));
 
-    private void report(Map<String, String> params) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
-        drain();
-    }
-
-    /**
-     * Restarts on a later day than that of the counts held, and gives the discard counts of the
-     * quality report the server then got.
-     */
-    private JSONObject nextReportDiscards() throws Exception {
+        // A restart on a later day: the wall clock can't be moved here, so the counts are marked
+        // as of an earlier day instead.
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
-        // The wall clock can't be moved here: the counts are marked as of an earlier day instead.
         PrefsManager.get("vcode_quality").edit().putString("date", "20000101").commit();
         trackerConfig.init(1L, Build.VERSION_CODE, context);
         drain();
@@ -71,6 +40,26 @@ public class QualityManagerTest extends TrackerTestBase {
         assertEquals(1, events.length());
         JSONObject event = events.getJSONObject(0);
         assertEquals(QualityManager.EVENT_ID, event.getString("eventId"));
-        return new JSONObject(event.getJSONObject("params").getString("quality")).getJSONObject("d");
+        JSONObject discards = new JSONObject(event.getJSONObject("params").getString("quality")).getJSONObject("d");
+        assertEquals(1, discards.getLong("toof"));
+        assertEquals(1, discards.getLong("e"));
+    }
+
+    @Test
+    public void unknownDiscardCodeCountsNothing() throws Exception {
+        QualityManager.getInstance().onEventTrigger(MODULE_ID);
+        QualityManager.getInstance().onDiscard(MODULE_ID, 9);
+        // Stores what is held for the module.
+        QualityManager.getInstance().onEventTrigger(MODULE_ID);
+        JSONObject discards = new JSONObject(PrefsManager.get("vcode_quality").getString("m_" + MODULE_ID, null))
+                .getJSONObject("d");
+        for (Iterator<String> it = discards.keys(); it.hasNext(); ) {
+            assertEquals(0, discards.getLong(it.next()));
+        }
+    }
+
+    private void report(Map<String, String> params) {
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        drain();
     }
 }

@@ -111,19 +111,16 @@ public abstract class TrackerTestBase {
 
     /** Serves the module a config whose events are given as JSON objects. */
     protected void serveConfig(String moduleId, String version, String... events) {
-        String url = server.url();
-        server.setConfig(moduleId, "{\"mid\":\"" + moduleId + "\",\"mvs\":\"" + version + "\",\"module\":{"
-                + "\"singleDelayUrl\":\"" + url + "/single/delay\",\"singleRealUrl\":\"" + url + "/single/real\","
-                + "\"pathDelayUrl\":\"" + url + "/path/delay\",\"pathRealUrl\":\"" + url + "/path/real\"},"
-                + "\"events\":[" + String.join(",", events) + "]}");
+        serveModuleConfig(moduleId, version, "", events);
     }
 
     /** As serveConfig, with more module fields given as JSON members, e.g. "\"frq\":1". */
     protected void serveModuleConfig(String moduleId, String version, String moduleFields, String... events) {
         String url = server.url();
         server.setConfig(moduleId, "{\"mid\":\"" + moduleId + "\",\"mvs\":\"" + version + "\",\"module\":{"
-                + moduleFields + ",\"singleDelayUrl\":\"" + url + "/single/delay\",\"singleRealUrl\":\"" + url
-                + "/single/real\",\"pathDelayUrl\":\"" + url + "/path/delay\",\"pathRealUrl\":\"" + url + "/path/real\"},"
+                + (moduleFields.isEmpty() ? "" : moduleFields + ",") + "\"singleDelayUrl\":\"" + url
+                + "/single/delay\",\"singleRealUrl\":\"" + url + "/single/real\",\"pathDelayUrl\":\"" + url
+                + "/path/delay\",\"pathRealUrl\":\"" + url + "/path/real\"},"
                 + "\"events\":[" + String.join(",", events) + "]}");
     }
 

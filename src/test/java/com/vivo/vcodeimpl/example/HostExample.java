@@ -1,8 +1,5 @@
 package com.vivo.vcodeimpl.example;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.vivo.vcode.bean.DataEvent;
 import com.vivo.vcode.bean.ModuleInfo;
@@ -78,18 +75,10 @@ public class HostExample extends TrackerTestBase {
         System.out.println("the \"vcode\" binder service received: " + service.calls);
         System.out.println("left in the tables:");
         for (String db : new String[]{"VCodeSingleEvent.db", "VCodeTraceEvent.db", "VCodeFileEvent.db"}) {
-            SQLiteDatabase database = SQLiteDatabase.openDatabase(context.getDatabasePath(db).getPath(), null,
-                    SQLiteDatabase.OPEN_READONLY);
-            try (Cursor tables = database.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
-                    + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
-                while (tables.moveToNext()) {
-                    try (Cursor count = database.rawQuery("SELECT COUNT(*) FROM " + tables.getString(0), null)) {
-                        count.moveToFirst();
-                        System.out.println("  " + db + " " + tables.getString(0) + ": " + count.getLong(0) + " rows");
-                    }
-                }
-            } finally {
-                database.close();
+            for (String table : query(db, "SELECT name FROM sqlite_master WHERE type = 'table'"
+                    + " AND name NOT IN ('android_metadata', 'sqlite_sequence')")) {
+                System.out.println("  " + db + " " + table + ": "
+                        + query(db, "SELECT COUNT(*) FROM " + table).get(0) + " rows");
             }
         }
     }

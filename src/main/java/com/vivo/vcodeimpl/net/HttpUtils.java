@@ -4,6 +4,7 @@ import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.event.alert.FuseManager;
+import com.vivo.vcodeimpl.event.quality.QualityManager;
 import com.vivo.vcodeimpl.json.JsonHelper;
 import com.vivo.vcodeimpl.util.CommonParamsUtils;
 
@@ -79,11 +80,13 @@ public final class HttpUtils {
     }
 
     /**
-     * Posts one upload of the module and counts its traffic; true when the server took it.
+     * Posts one upload of the module and counts its traffic and result; true when the server took
+     * it.
      */
     public static boolean upload(String moduleId, String url, byte[] body, String contentType, boolean isFile) {
         String response = post(url, body, contentType);
         FuseManager.getInstance().countTraffic(moduleId, body.length, response != null, isFile);
+        QualityManager.getInstance().onUpload(moduleId, body.length, response != null, isFile);
         LogUtil.d(TAG, "upload " + moduleId + " " + body.length + " bytes, response = " + response);
         return response != null;
     }

@@ -1,10 +1,13 @@
 package com.vivo.vcodeimpl.event.quality;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
+import com.vivo.vcodecommon.net.NetworkUtils;
+import com.vivo.vcodeimpl.TrackerConfigImpl;
 import com.vivo.vcodeimpl.TrackerImpl;
 import com.vivo.vcodeimpl.date.AnotherDayListener;
 import com.vivo.vcodeimpl.date.DateSyncManager;
@@ -118,6 +121,23 @@ public final class QualityManager implements AnotherDayListener {
         synchronized (mLock) {
             QualityEventInfo info = getInfoLocked(moduleId);
             info.getConfigFailureInfo().increment(code, 1);
+            saveLocked(moduleId, info);
+        }
+    }
+
+    /**
+     * Counts an upload's bytes into the usage of the network it went over (files as file traffic,
+     * events as upload traffic) and, when it failed, an upload failure of unknown cause.
+     */
+    public void onUpload(String moduleId, long bytes, boolean success, boolean isFile) {
+        boolean wifi = NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext())
+                == ConnectivityManager.TYPE_WIFI;
+        synchronized (mLock) {
+            QualityEventInfo info = getInfoLocked(moduleId);
+            (wifi ? info.getWifiUsage() : info.getMobileUsage()).increment(isFile ? 4 : 0, bytes);
+            if (!success) {
+                info.getUploadFailureInfo().increment(5, 1);
+            }
             saveLocked(moduleId, info);
         }
     }

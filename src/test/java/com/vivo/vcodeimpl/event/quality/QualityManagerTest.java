@@ -29,6 +29,8 @@ public class QualityManagerTest extends TrackerTestBase {
         report(new HashMap<String, String>());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         report(new HashMap<>(Collections.singletonMap("k", new String(new char[20481]))));
+        tracker.manualReport();
+        drain();
 
         // A restart on a later day: the wall clock can't be moved here, so the counts are marked
         // as of an earlier day instead.
@@ -40,9 +42,12 @@ public class QualityManagerTest extends TrackerTestBase {
         assertEquals(1, events.length());
         JSONObject event = events.getJSONObject(0);
         assertEquals(QualityManager.EVENT_ID, event.getString("eventId"));
-        JSONObject discards = new JSONObject(event.getJSONObject("params").getString("quality")).getJSONObject("d");
-        assertEquals(1, discards.getLong("toof"));
-        assertEquals(1, discards.getLong("e"));
+        JSONObject quality = new JSONObject(event.getJSONObject("params").getString("quality"));
+        assertEquals(1, quality.getJSONObject("d").getLong("toof"));
+        assertEquals(1, quality.getJSONObject("d").getLong("e"));
+        // The Wi-Fi upload traffic is the body of the one event upload before it.
+        assertEquals(uploads("/single/delay").get(0).getBytes("UTF-8").length,
+                quality.getJSONObject("uw").getLong("u"));
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.junit.Test;
 
-import java.util.HashMap;
 
 public class EventRouterTest extends TrackerTestBase {
 
@@ -29,9 +28,7 @@ public class EventRouterTest extends TrackerTestBase {
     }
 
     private void report(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("k", value);
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
         drain();
     }
 }

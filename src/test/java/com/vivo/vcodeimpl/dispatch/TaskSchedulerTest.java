@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.HashMap;
 
 public class TaskSchedulerTest extends TrackerTestBase {
 
@@ -34,9 +33,7 @@ public class TaskSchedulerTest extends TrackerTestBase {
     }
 
     private void report(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("k", value);
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
         drain();
     }
 

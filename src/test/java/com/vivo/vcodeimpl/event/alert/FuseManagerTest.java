@@ -9,7 +9,6 @@ import com.vivo.vcodeimpl.TrackerTestBase;
 import org.junit.After;
 import org.junit.Test;
 
-import java.util.HashMap;
 import java.util.TimeZone;
 
 /**
@@ -47,9 +46,7 @@ public class FuseManagerTest extends TrackerTestBase {
     }
 
     private void reportAndFlush(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("k", value);
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
         drain();
         tracker.manualReport();
         drain();

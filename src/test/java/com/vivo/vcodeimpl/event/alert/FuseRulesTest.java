@@ -10,7 +10,6 @@ import com.vivo.vcodeimpl.TrackerTestBase;
 import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 
 public class FuseRulesTest extends TrackerTestBase {
 
@@ -36,9 +35,7 @@ public class FuseRulesTest extends TrackerTestBase {
     }
 
     private void reportAndFlush(String value) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("k", value);
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
         drain();
         tracker.manualReport();
         drain();

@@ -1,0 +1,35 @@
+package com.vivo.vcodeimpl.event.listener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vivo.vcode.bean.SingleEvent;
+import com.vivo.vcodeimpl.TrackerTestBase;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class EventListenerProviderTest extends TrackerTestBase {
+
+    @Test
+    public void firstLaunchEventUploadsWhatIsWaitingOnce() {
+        serveConfig(MODULE_ID, "1", "{\"eventId\":\"launch\"}");
+        trackerConfig.setFirstLaunchEvent(new ArrayList<>(Collections.singletonList("launch")));
+        // An empty list is refused: "launch" stays listed.
+        trackerConfig.setFirstLaunchEvent(new ArrayList<String>());
+
+        report("first");
+        assertEquals(1, uploads("/single/delay").size());
+        assertTrue(uploads("/single/delay").get(0).contains("first"));
+
+        report("second");
+        assertEquals(1, uploads("/single/delay").size());
+    }
+
+    private void report(String value) {
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "launch", System.currentTimeMillis(), 0, params("k", value)));
+        drain();
+    }
+}

@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.vivo.vcode.bean.SingleEvent;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +150,12 @@ public abstract class TrackerTestBase {
             db.close();
         }
         return values;
+    }
+
+    /** Reports a single event of the app's module, made now, and runs what it queues. */
+    protected void report(String eventId, Map<String, String> params) {
+        tracker.onSingleEvent(new SingleEvent(MODULE_ID, eventId, System.currentTimeMillis(), 0, params));
+        drain();
     }
 
     /** A param map of the keys and values given in turn. */

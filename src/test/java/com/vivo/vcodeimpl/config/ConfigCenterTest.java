@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.Build;
 import com.vivo.vcodeimpl.TrackerTestBase;
 import com.vivo.vcodeimpl.database.single.SingleEventStore;
@@ -92,11 +91,6 @@ public class ConfigCenterTest extends TrackerTestBase {
 
     private String ownVersion() {
         return ModuleIdManager.getModuleInfo(MODULE_ID).getVersionCode();
-    }
-
-    private void report(String eventId, Map<String, String> params) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, eventId, System.currentTimeMillis(), 0, params));
-        drain();
     }
 
     private int newRows() {

@@ -3,14 +3,12 @@ package com.vivo.vcodeimpl.identifier;
 import static org.junit.Assert.assertEquals;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.Build;
 import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.HashMap;
 import java.util.List;
 
 public class EnvironmentManagerTest extends TrackerTestBase {
@@ -26,8 +24,8 @@ public class EnvironmentManagerTest extends TrackerTestBase {
     @Test
     public void idsSurviveARestart() throws Exception {
         serveConfig(MODULE_ID, "9", "{\"eventId\":\"e1\",\"postType\":\"1\"}");
-        report();
-        report();
+        report("e1", params());
+        report("e1", params());
         MdidSdkHelper.supported = false;
         MdidSdkHelper.oaid = null;
         MdidSdkHelper.vaid = null;
@@ -35,18 +33,12 @@ public class EnvironmentManagerTest extends TrackerTestBase {
         // A restart: the ids can only come from what was stored.
         trackerConfig.init(1L, Build.VERSION_CODE, context);
         drain();
-        report();
+        report("e1", params());
         List<String> bodies = uploads("/single/real");
         assertEquals(2, bodies.size());
         JSONObject body = new JSONObject(bodies.get(1));
         for (String key : new String[] {"oaid", "vaid", "aaid"}) {
             assertEquals(key + "-1", body.getString(key));
         }
-    }
-
-    private void report() {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0,
-                new HashMap<String, String>()));
-        drain();
     }
 }

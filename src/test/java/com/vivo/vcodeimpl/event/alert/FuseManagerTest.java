@@ -3,7 +3,6 @@ package com.vivo.vcodeimpl.event.alert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.junit.After;
@@ -46,8 +45,7 @@ public class FuseManagerTest extends TrackerTestBase {
     }
 
     private void reportAndFlush(String value) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
-        drain();
+        report("e1", params("k", value));
         tracker.manualReport();
         drain();
     }

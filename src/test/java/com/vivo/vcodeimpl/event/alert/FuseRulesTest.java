@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.vivo.vcode.bean.DataEvent;
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.junit.Test;
@@ -35,8 +34,7 @@ public class FuseRulesTest extends TrackerTestBase {
     }
 
     private void reportAndFlush(String value) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params("k", value)));
-        drain();
+        report("e1", params("k", value));
         tracker.manualReport();
         drain();
     }

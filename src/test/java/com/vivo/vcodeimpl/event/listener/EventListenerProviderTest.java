@@ -3,7 +3,6 @@ package com.vivo.vcodeimpl.event.listener;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.junit.Test;
@@ -20,16 +19,11 @@ public class EventListenerProviderTest extends TrackerTestBase {
         // An empty list is refused: "launch" stays listed.
         trackerConfig.setFirstLaunchEvent(new ArrayList<String>());
 
-        report("first");
+        report("launch", params("k", "first"));
         assertEquals(1, uploads("/single/delay").size());
         assertTrue(uploads("/single/delay").get(0).contains("first"));
 
-        report("second");
+        report("launch", params("k", "second"));
         assertEquals(1, uploads("/single/delay").size());
-    }
-
-    private void report(String value) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "launch", System.currentTimeMillis(), 0, params("k", value)));
-        drain();
     }
 }

@@ -2,7 +2,6 @@ package com.vivo.vcodeimpl.event.quality;
 
 import static org.junit.Assert.assertEquals;
 
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.Build;
 import com.vivo.vcodeimpl.TrackerTestBase;
 import com.vivo.vcodeimpl.storage.prefs.PrefsManager;
@@ -16,7 +15,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 public class QualityManagerTest extends TrackerTestBase {
 
@@ -25,10 +23,10 @@ public class QualityManagerTest extends TrackerTestBase {
         // One call a second ("frq" 1); the quality event is reported at once.
         serveModuleConfig(MODULE_ID, "9", "\"frq\":1", "{\"eventId\":\"e1\"}",
                 "{\"eventId\":\"" + QualityManager.EVENT_ID + "\",\"postType\":\"1\"}");
-        report(new HashMap<String, String>());
-        report(new HashMap<String, String>());
+        report("e1", new HashMap<String, String>());
+        report("e1", new HashMap<String, String>());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        report(new HashMap<>(Collections.singletonMap("k", new String(new char[20481]))));
+        report("e1", new HashMap<>(Collections.singletonMap("k", new String(new char[20481]))));
         tracker.manualReport();
         drain();
 
@@ -61,10 +59,5 @@ public class QualityManagerTest extends TrackerTestBase {
         for (Iterator<String> it = discards.keys(); it.hasNext(); ) {
             assertEquals(0, discards.getLong(it.next()));
         }
-    }
-
-    private void report(Map<String, String> params) {
-        tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0, params));
-        drain();
     }
 }

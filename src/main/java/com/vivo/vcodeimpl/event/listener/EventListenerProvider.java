@@ -46,8 +46,8 @@ public final class EventListenerProvider implements EventTriggerListener, FirstL
             return;
         }
         LogUtil.i(TAG, "first launch event " + eventId + ", report now");
-        // The event itself is queued on the task thread after this call returns; going through
-        // that thread puts the upload behind the event's save.
+        // The event itself is queued on the task thread only after this call returns, so the
+        // upload sends what was already waiting; whether it also holds this event depends on timing.
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {

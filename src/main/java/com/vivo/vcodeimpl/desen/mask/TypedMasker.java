@@ -38,8 +38,8 @@ public class TypedMasker extends Masker {
                 if (value.startsWith("+")) {
                     number = value.substring(1, value.length());
                 }
-                if (value.startsWith("86")) {
-                    number = number.substring(3, number.length());
+                if (number.startsWith("86")) {
+                    number = number.substring(2, number.length());
                 }
                 // Four characters plus eight '*' regardless of length; fewer than four left
                 // throws.

@@ -23,7 +23,7 @@ public class BankCardRule extends DesenRule {
     protected List<DesenText.Replacement> findMatches(String text) {
         // Matches digit runs of 16 or 19; there is no checksum test, so any qualifying run is
         // masked.
-        final Pattern pattern = Pattern.compile("((\\d{16}|\\d{19}))".trim());
+        final Pattern pattern = Pattern.compile("((\\d{19}|\\d{16}))".trim());
         final Matcher matcher = pattern.matcher(text);
         final List<DesenText.Replacement> matches = new ArrayList<>();
         while (matcher.find()) {

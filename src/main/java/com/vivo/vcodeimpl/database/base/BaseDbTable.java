@@ -9,6 +9,7 @@ import com.vivo.vcodeimpl.data.database.DbSetup;
 import com.vivo.vcodeimpl.data.entity.DbEntity;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -255,9 +256,8 @@ public abstract class BaseDbTable<T extends DbEntity, P extends DbHelper> {
                     LogUtil.w(logTag, "table not exist or empty");
                     return;
                 }
-                // Sized to the whole list. Entries that are null or have id 0 are skipped, which
-                // leaves trailing null elements. The placeholder count below follows ids.length,
-                // not valIdx.
+                // Entries that are null or have id 0 are skipped; the array is then cut to valIdx,
+                // so the placeholders below follow the ids found and no null slot is bound.
                 String[] ids = new String[list.size()];
                 int valIdx = 0;
                 for (DbEntity entity : list) {
@@ -266,6 +266,7 @@ public abstract class BaseDbTable<T extends DbEntity, P extends DbHelper> {
                         valIdx++;
                     }
                 }
+                ids = Arrays.copyOf(ids, valIdx);
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("(");
@@ -282,13 +283,13 @@ public abstract class BaseDbTable<T extends DbEntity, P extends DbHelper> {
                     // A partial delete leads to a sweep of rows already flagged deleted, and then
                     // every listed entity is flagged. The cache is then reduced by delCount on top
                     // of any change the sweep made.
-                    if (list.size() != delCount) {
+                    if (ids.length != delCount) {
                         LogUtil.w(logTag, "some records can not be deleted!");
                         deleteBatchFallback(db, tableName, moduleId, list);
                     }
 
                     // Example: a cached count of 10 with 3 rows deleted leaves 7.
-                    curTbCount -= delCount;
+                    curTbCount = getCachedCount(moduleId) - delCount;
 
                     tableCounts.put(moduleId, curTbCount);
                 } else {
@@ -307,7 +308,9 @@ public abstract class BaseDbTable<T extends DbEntity, P extends DbHelper> {
     private void deleteBatchFallback(SQLiteDatabase db, String tableName, String moduleId, List<T> list) {
         clearDeletedRecords(db, tableName, moduleId);
         for (T entity : list) {
-            markDeleted(db, tableName, entity);
+            if (entity != null) {
+                markDeleted(db, tableName, entity);
+            }
         }
     }
 

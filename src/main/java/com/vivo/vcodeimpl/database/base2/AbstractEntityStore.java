@@ -8,6 +8,7 @@ import com.vivo.vcodecommon.logcat.LogUtil;
 import com.vivo.vcodeimpl.db.base.DbEntity;
 import com.vivo.vcodeimpl.event.quality.QualityManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -241,8 +242,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                     LogUtil.w(tag, "table not exist or empty");
                     return;
                 }
-                // The array is sized to the whole list. Null entities and entities with id 0 leave
-                // trailing null slots that are still bound as arguments.
+                // Null entities and entities with id 0 are skipped; the array is then cut to the ids
+                // found, so no null slot is bound.
                 String[] ids = new String[dbEntities.size()];
                 int j = 0;
                 for (DbEntity dbEntity : dbEntities) {
@@ -252,9 +253,10 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                     ids[j] = String.valueOf(dbEntity.getRowId());
                     j++;
                 }
+                ids = Arrays.copyOf(ids, j);
                 StringBuilder sb = new StringBuilder();
                 sb.append("(");
-                // Builds one "?" placeholder per array slot, e.g. 3 entities give "(?,?,?)". The
+                // Builds one "?" placeholder per id, e.g. 3 entities give "(?,?,?)". The
                 // trailing comma is then removed. An empty list would leave just "(".
                 for (int i = 0; i < ids.length; i++) {
                     sb.append("?,");
@@ -267,11 +269,11 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                     // A partial delete first purges rows already flagged deleted, then flags every
                     // entity in the list. Rows just deleted match nothing, and the rest get
                     // hidden.
-                    if (dbEntities.size() != delCount) {
+                    if (ids.length != delCount) {
                         LogUtil.w(tag,"some records can not be deleted!");
                         removeEntities(db,tableName,moduleId,dbEntities);
                     }
-                    curCount = curCount - delCount;
+                    curCount = cachedCount(moduleId) - delCount;
                     entityCounts.put(moduleId, curCount);
                 } else {
                     removeEntities(db,tableName,moduleId,dbEntities);
@@ -314,7 +316,9 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
     private void removeEntities(SQLiteDatabase db, String tableName,String moduleId,List<T> dbEntities) {
         clearDeletedRecords(db,tableName,moduleId);
         for(T e : dbEntities) {
-            markDeleted(db,tableName,e);
+            if (e != null) {
+                markDeleted(db,tableName,e);
+            }
         }
     }
 

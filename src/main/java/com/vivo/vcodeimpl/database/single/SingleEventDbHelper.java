@@ -80,7 +80,7 @@ final class SingleEventDbHelper extends BaseDbHelper {
             return;
         }
         for (String name : dbNames) {
-            addColumn(db, name, "deleted", "INTEGER");
+            addColumn(db, name, "deleted", "INTEGER DEFAULT 0");
         }
     }
 

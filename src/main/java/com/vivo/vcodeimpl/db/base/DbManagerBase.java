@@ -22,10 +22,10 @@ public abstract class DbManagerBase {
      */
     private static AtomicBoolean sqlCipherAvailable = new AtomicBoolean(false);
     /**
-     * Checked only once per process. getAndSet lets the first caller probe while later callers
-     * read the stored result.
+     * Checked only once per process. The lock makes later callers wait for the first caller's
+     * probe, then read the stored result.
      */
-    protected static boolean isSqlCipherAvailable() {
+    protected static synchronized boolean isSqlCipherAvailable() {
         if (!sqlCipherChecked.getAndSet(true)) {
             try {
                 boolean hasDep = false;

@@ -80,7 +80,7 @@ final class FileEventDbHelper extends BaseDbHelper {
             return;
         }
         for (String moduleId : moduleIds) {
-            addColumn(db, moduleId, "deleted", "INTEGER");
+            addColumn(db, moduleId, "deleted", "INTEGER DEFAULT 0");
         }
     }
 

@@ -64,7 +64,7 @@ final class TraceDbHelper extends BaseDbHelper {
             return;
         }
         for (String tn : tables) {
-            addColumn(db, tn, "deleted", "INTEGER");
+            addColumn(db, tn, "deleted", "INTEGER DEFAULT 0");
         }
     }
 

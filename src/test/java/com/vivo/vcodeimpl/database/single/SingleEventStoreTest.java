@@ -7,6 +7,8 @@ import com.vivo.vcodeimpl.TrackerTestBase;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class SingleEventStoreTest extends TrackerTestBase {
 
     @Test
@@ -25,5 +27,11 @@ public class SingleEventStoreTest extends TrackerTestBase {
         assertEquals(1, uploads("/single/delay").size());
         assertEquals("[" + (now - 2) + ", " + (now - 1) + "]",
                 query("VCodeSingleEvent.db", "SELECT event_time FROM single_event_" + MODULE_ID + " ORDER BY _id").toString());
+
+        // A null entry in a batch is skipped, and the rest of the batch is still deleted.
+        SingleEventStore store = SingleEventStore.getInstance();
+        store.deleteBatch(MODULE_ID, Arrays.asList(store.queryEntities(MODULE_ID).get(0), null));
+        assertEquals(1, query("VCodeSingleEvent.db", "SELECT _id FROM single_event_" + MODULE_ID).size());
+        assertEquals(1, store.getCount(MODULE_ID));
     }
 }

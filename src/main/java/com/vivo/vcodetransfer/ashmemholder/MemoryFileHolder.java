@@ -53,6 +53,8 @@ public class MemoryFileHolder implements AshMemHandler {
             memoryFile.close();
             memoryFile = null;
         }
+        CloseUtils.closeQuietly(TAG, parcelDescriptor);
+        parcelDescriptor = null;
     }
 
     @Override

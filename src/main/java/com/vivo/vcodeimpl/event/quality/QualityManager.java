@@ -1,7 +1,6 @@
 package com.vivo.vcodeimpl.event.quality;
 
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 
 import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodecommon.RuleUtil;
@@ -130,8 +129,7 @@ public final class QualityManager implements AnotherDayListener {
      * events as upload traffic) and, when it failed, an upload failure of unknown cause.
      */
     public void onUpload(String moduleId, long bytes, boolean success, boolean isFile) {
-        boolean wifi = NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext())
-                == ConnectivityManager.TYPE_WIFI;
+        boolean wifi = NetworkUtils.isWifi(TrackerConfigImpl.getInstance().getContext());
         synchronized (mLock) {
             QualityEventInfo info = getInfoLocked(moduleId);
             (wifi ? info.getWifiUsage() : info.getMobileUsage()).increment(isFile ? 4 : 0, bytes);

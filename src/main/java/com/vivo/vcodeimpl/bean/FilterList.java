@@ -46,6 +46,6 @@ public class FilterList {
 
     @Override
     public String toString() {
-        return GsonUtils.toJson2(this);
+        return GsonUtils.toJson(this);
     }
 }

@@ -288,7 +288,7 @@ public class ModuleIdManager {
         }
         try {
             // On a parse failure compatModuleIds stays null, so getCompatReportType returns 0.
-            compatModuleIds = GsonUtils.fromJson2(jsonStr, FilterList.class);
+            compatModuleIds = GsonUtils.fromJson(jsonStr, FilterList.class);
             LogUtil.i(TAG, "compat moduleIds = " + compatModuleIds);
         } catch (Exception e) {
             LogUtil.e(TAG, "parse compat modules id error " + e);

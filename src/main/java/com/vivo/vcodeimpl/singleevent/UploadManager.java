@@ -112,7 +112,7 @@ public final class UploadManager {
         entity.setModuleId(moduleId);
         entity.setEventId(event.getEventId());
         entity.setEventTime(event.getStartTime());
-        entity.setEventName(GsonUtils.toJson2(json));
+        entity.setEventName(GsonUtils.toJson(json));
         entity.setDataSize(JsonMapUtils.getMapByteSize(event.getParams()));
         ModuleConfig.EventConfig eventConfig = ConfigCenter.getInstance().getEventConfig(moduleId, event.getEventId());
         entity.setNetLimitFlag(eventConfig == null ? 0 : eventConfig.getNetTypeCode());

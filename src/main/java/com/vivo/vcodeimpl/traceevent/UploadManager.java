@@ -120,7 +120,7 @@ public final class UploadManager {
             JSONObject body = new JSONObject(HttpUtils.getCommonParams(moduleId));
             JSONArray events = new JSONArray();
             for (TraceEntity entity : entities) {
-                events.put(new JSONObject(GsonUtils.toJson2(entity)));
+                events.put(new JSONObject(GsonUtils.toJson(entity)));
             }
             body.put("events", events);
             return HttpUtils.upload(moduleId, url, body.toString().getBytes("UTF-8"), "application/json", false);

@@ -58,7 +58,7 @@ public final class QualityManager implements AnotherDayListener {
         for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             if (entry.getKey().startsWith(KEY_MODULE) && entry.getValue() instanceof String) {
                 stored.put(entry.getKey().substring(KEY_MODULE.length()),
-                        GsonUtils.fromJson2((String) entry.getValue(), QualityEventInfo.class));
+                        GsonUtils.fromJson((String) entry.getValue(), QualityEventInfo.class));
             }
         }
         synchronized (mLock) {
@@ -155,7 +155,7 @@ public final class QualityManager implements AnotherDayListener {
 
     private void saveLocked(String moduleId, QualityEventInfo info) {
         mInfos.put(moduleId, info);
-        PrefsManager.get(PREFS_NAME).edit().putString(KEY_MODULE + moduleId, GsonUtils.toJson2(info)).apply();
+        PrefsManager.get(PREFS_NAME).edit().putString(KEY_MODULE + moduleId, GsonUtils.toJson(info)).apply();
     }
 
     /**
@@ -172,7 +172,7 @@ public final class QualityManager implements AnotherDayListener {
         for (Map.Entry<String, QualityEventInfo> entry : infos.entrySet()) {
             LogUtil.i(TAG, "report quality of " + entry.getKey());
             HashMap<String, String> params = new HashMap<>(1);
-            params.put(PARAM_QUALITY, GsonUtils.toJson2(entry.getValue()));
+            params.put(PARAM_QUALITY, GsonUtils.toJson(entry.getValue()));
             TrackerImpl.getInstance().onSingleEvent(
                     new SingleEvent(entry.getKey(), EVENT_ID, System.currentTimeMillis(), 0, params));
         }

@@ -57,7 +57,7 @@ public abstract class TrackerTestBase {
         metaData.putString("vcode_server_url", server.url());
         context.getApplicationInfo().metaData = metaData;
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        // 4 GiB free: data events need 300M (ConfigCenter.isMemorySufficient reads StatFs).
+        // 4 GiB free: data events need 300M (ConfigCenter.isStorageSufficient reads StatFs).
         ShadowStatFs.registerStats(context.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         beforeInit();
         trackerConfig = create(TrackerConfigImpl.class, context);

@@ -20,9 +20,9 @@ public class CryptoResult {
      */
     private int retCode;
 
-    public CryptoResult(byte[] k, byte[] d) {
-        this.encryptedKey = k;
-        this.encryptedData = d;
+    public CryptoResult(byte[] encryptedKey, byte[] encryptedData) {
+        this.encryptedKey = encryptedKey;
+        this.encryptedData = encryptedData;
     }
 
     public byte[] getEncryptedKey() {

@@ -182,7 +182,7 @@ public final class ConfigCenter {
     /**
      * False when less than 300M is left for the app's files (the files folder's StatFs).
      */
-    public boolean isMemorySufficient() {
+    public boolean isStorageSufficient() {
         return new StatFs(mContext.getFilesDir().getPath()).getAvailableBytes() >= MIN_FREE_BYTES;
     }
 }

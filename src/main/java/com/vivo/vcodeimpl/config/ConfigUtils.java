@@ -25,13 +25,11 @@ public class ConfigUtils {
     private static final String TAG = RuleUtil.genTag("ConfigUtils");
 
     public static boolean canReport(String moduleId) {
-        ModuleConfig moduleConfig = ConfigCenter.getInstance().getModuleConfig(moduleId);
-        return canReport(moduleConfig);
+        return canReport(ConfigCenter.getInstance().getModuleConfig(moduleId));
     }
 
     public static boolean checkTrackerEnabled() {
-        boolean trackerEnabled = TrackerConfigImpl.getInstance().isTrackerEnabled();
-        if (!trackerEnabled) {
+        if (!TrackerConfigImpl.getInstance().isTrackerEnabled()) {
             LogUtil.i(TAG, "tracker not enabled");
             return false;
         }
@@ -63,8 +61,7 @@ public class ConfigUtils {
         }
 
         Context context = TrackerConfigImpl.getInstance().getContext();
-        boolean flag = NetworkUtils.isAvailable(context);
-        if (!flag) {
+        if (!NetworkUtils.isAvailable(context)) {
             LogUtil.i(TAG, "network unavailable!");
             return false;
         }
@@ -93,15 +90,13 @@ public class ConfigUtils {
             return false;
         }
 
-        boolean available = NetworkUtils.isAvailable(context);
-        if (!available) {
+        if (!NetworkUtils.isAvailable(context)) {
             return false;
         }
 
         //只允许wifi
         if (eventConfig.getNetTypeCode() == 1) {
-            int type = NetworkUtils.getNetWorkType(context);
-            if (type != ConnectivityManager.TYPE_WIFI) {
+            if (NetworkUtils.getNetWorkType(context) != ConnectivityManager.TYPE_WIFI) {
                 return false;
             }
         }
@@ -225,15 +220,14 @@ public class ConfigUtils {
                 }
             }
             json.put("params", paramArray);
-            JSONArray args = new JSONArray();
+            JSONArray mobileStatusArray = new JSONArray();
             List<String> mobileStatusList = config.getMobileStatusList();
             if (mobileStatusList != null) {
-                args = new JSONArray();
                 for (String s : mobileStatusList) {
-                    args.put(s);
+                    mobileStatusArray.put(s);
                 }
             }
-            json.put("mobileStatusList", args);
+            json.put("mobileStatusList", mobileStatusArray);
         } catch (JSONException e) {
             LogUtil.e(TAG, "config2Json put json error ", e);
         }
@@ -461,8 +455,7 @@ public class ConfigUtils {
                 if (paramJson != null) {
                     // Params whose array entry is not an object are skipped. An empty or missing
                     // "params" array leaves the EventConfig's own default list.
-                    Param param = jsonToParam(paramJson, isCloud, eventConfig);
-                    list.add(param);
+                    list.add(jsonToParam(paramJson, isCloud, eventConfig));
                 }
             }
             eventConfig.setParams(list);
@@ -518,15 +511,13 @@ public class ConfigUtils {
             LogUtil.d(TAG, moduleId + " is fusing, can not request config");
             return false;
         }
-        boolean trackerEnabled = TrackerConfigImpl.getInstance().isTrackerEnabled();
-        if (!trackerEnabled) {
+        if (!TrackerConfigImpl.getInstance().isTrackerEnabled()) {
             LogUtil.d(TAG, "tracker not enable, can not request config");
             return false;
         }
 
         Context context = TrackerConfigImpl.getInstance().getContext();
-        boolean flag = NetworkUtils.isAvailable(context);
-        if (!flag) {
+        if (!NetworkUtils.isAvailable(context)) {
             LogUtil.d(TAG, "network unavailable, can not request config");
             return false;
         }
@@ -601,8 +592,7 @@ public class ConfigUtils {
         if (moduleConfig == null) {
             return 3L;
         }
-        long postDelay = moduleConfig.getModule().getPostDelay();
-        return postDelay;
+        return moduleConfig.getModule().getPostDelay();
     }
 
     /**
@@ -613,8 +603,7 @@ public class ConfigUtils {
         if (moduleConfig == null) {
             return 100L;
         }
-        long pcq = moduleConfig.getModule().getPcq();
-        return pcq;
+        return moduleConfig.getModule().getPcq();
     }
 
     /**
@@ -625,8 +614,7 @@ public class ConfigUtils {
         if (moduleConfig == null) {
             return 3000L;
         }
-        long lcq = moduleConfig.getModule().getLcq();
-        return lcq;
+        return moduleConfig.getModule().getLcq();
     }
 
 

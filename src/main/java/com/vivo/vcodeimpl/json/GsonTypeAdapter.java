@@ -73,7 +73,6 @@ public class GsonTypeAdapter<T> implements JsonDeserializer<T>, JsonSerializer<T
     public JsonElement serialize(T src, Type typeOfSrc, JsonSerializationContext context) {
         // Example: an object whose JSON is {"a":1} becomes the string value "{\"a\":1}" in the
         // outer document.
-        String json = this.gson.toJson(src);
-        return new JsonPrimitive(json);
+        return new JsonPrimitive(this.gson.toJson(src));
     }
 }

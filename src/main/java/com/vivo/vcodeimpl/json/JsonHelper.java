@@ -72,7 +72,6 @@ public class JsonHelper<T> {
      * string-convertible values map cleanly.
      */
     public Map<String, String> toMap(T t) {
-        String json = toJson(t);
-        return gson.fromJson(json, MAP_TYPE);
+        return gson.fromJson(toJson(t), MAP_TYPE);
     }
 }

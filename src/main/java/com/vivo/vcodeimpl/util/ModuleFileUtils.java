@@ -74,7 +74,7 @@ public final class ModuleFileUtils {
 
             // Low storage drops the file and records discard reason 1; an empty result always
             // means not saved.
-            if (ConfigCenter.getInstance().isMemorySufficient()) {
+            if (ConfigCenter.getInstance().isStorageSufficient()) {
                 is = new ByteArrayInputStream(fileData);
                 saveResult = FileUtil.copyFile(is, new File(getModuleFileDir()), fileName);
             } else {

@@ -112,7 +112,7 @@ public final class UploadManager {
         entity.setModuleId(moduleId);
         entity.setEventId(event.getEventId());
         entity.setEventTime(event.getStartTime());
-        entity.setEventName(GsonUtils.toJson(json));
+        entity.setEventJson(GsonUtils.toJson(json));
         entity.setDataSize(JsonMapUtils.getMapByteSize(event.getParams()));
         ModuleConfig.EventConfig eventConfig = ConfigCenter.getInstance().getEventConfig(moduleId, event.getEventId());
         entity.setNetLimitFlag(eventConfig == null ? 0 : eventConfig.getNetTypeCode());
@@ -127,7 +127,7 @@ public final class UploadManager {
             JSONObject body = new JSONObject(HttpUtils.getCommonParams(moduleId));
             JSONArray events = new JSONArray();
             for (SingleDbEntity entity : entities) {
-                JSONObject event = new JSONObject(entity.getEventName());
+                JSONObject event = new JSONObject(entity.getEventJson());
                 event.put("rid", entity.getRequestId());
                 events.put(event);
             }

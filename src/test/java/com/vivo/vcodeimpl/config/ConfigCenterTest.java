@@ -84,7 +84,7 @@ public class ConfigCenterTest extends TrackerTestBase {
         report("e_on", params);
         String rows = "";
         for (SingleDbEntity row : SingleEventStore.getInstance().queryEntities(MODULE_ID)) {
-            rows += row.getEventName();
+            rows += row.getEventJson();
         }
         assertTrue(rows, rows.contains("\"p1\"") && !rows.contains("p2"));
     }

@@ -59,8 +59,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 }
             }
             onTableReady();
-        } catch (Exception ea) {
-            LogUtil.e(tag, "init table error " + moduleId, ea);
+        } catch (Exception e) {
+            LogUtil.e(tag, "init table error " + moduleId, e);
 
         }
     }
@@ -153,8 +153,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 LogUtil.d(tag, "delete id= " + delCount + ", del " + (delCount > 0) + ", " + dbEntity.getModuleId() + " curCount= " + curCount);
                 onDeleted(delCount);
             }
-        } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), ea);
+        } catch (Exception e) {
+            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), e);
         }
 
     }
@@ -195,8 +195,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
         LogUtil.d(tag, "update " + dbEntity.getDbType() + ", moduleId = " + dbEntity.getModuleId());
         dbEntity.validate();
         String tableName = dbHelper.tableName(dbEntity.getModuleId());
-        int insertId = 0;
-        boolean isInsert = false;
+        int updateCount = 0;
+        boolean updated = false;
         int curCount = 0;
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -209,16 +209,16 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 LogUtil.i(tag, "table not exist or empty");
                 return;
             }
-            insertId = updateRow(db, tableName, dbEntity);
-            if (insertId > 0) {
-                LogUtil.d(tag, "update success ! count = " + insertId);
+            updateCount = updateRow(db, tableName, dbEntity);
+            if (updateCount > 0) {
+                LogUtil.d(tag, "update success ! count = " + updateCount);
             } else {
                 LogUtil.i(tag, "update fail !");
             }
-            isInsert = insertId > 0;
-            LogUtil.d(tag, "update id = " + dbEntity.getRowId() + ", update " + isInsert + ", "+ dbEntity.getModuleId() + " curCount= " + curCount);
-        } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), ea);
+            updated = updateCount > 0;
+            LogUtil.d(tag, "update id = " + dbEntity.getRowId() + ", update " + updated + ", "+ dbEntity.getModuleId() + " curCount= " + curCount);
+        } catch (Exception e) {
+            LogUtil.e(tag, "Could not delete data in table " + tableName + " , id = " + dbEntity.getRowId(), e);
         }
     }
 
@@ -281,8 +281,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 LogUtil.d(tag, "deleteBatch count= " + delCount + ", delete " + (delCount > 0) + ", " + moduleId + " curCount= " + curCount);
                 onBatchDeleted(moduleId,delCount);
             }
-        } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete entities in table " + tableName + " , list size = " + dbEntities.size(), ea);
+        } catch (Exception e) {
+            LogUtil.e(tag, "Could not delete entities in table " + tableName + " , list size = " + dbEntities.size(), e);
         }
     }
 
@@ -304,8 +304,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
                 }
                 entityCounts.put(moduleId, 0);
             }
-        } catch (Exception ea) {
-            LogUtil.e(tag, "Could not delete all data in table " + tableName, ea);
+        } catch (Exception e) {
+            LogUtil.e(tag, "Could not delete all data in table " + tableName, e);
         }
     }
 
@@ -325,8 +325,8 @@ public abstract class AbstractEntityStore<T extends DbEntity, P extends BaseDbHe
     protected void markDeleted(SQLiteDatabase db,String tableName, T dbEntity) {
         ContentValues contentValues = new ContentValues(1);
         contentValues.put("deleted", 1);
-        int c = db.update(tableName, contentValues, "_id =?", new String[]{String.valueOf(dbEntity.getRowId())});
-        if (c <= 0) {
+        int updateCount = db.update(tableName, contentValues, "_id =?", new String[]{String.valueOf(dbEntity.getRowId())});
+        if (updateCount <= 0) {
             LogUtil.w(tag,"markDeletedFlag fail " + dbEntity.getEventId());
         }
     }

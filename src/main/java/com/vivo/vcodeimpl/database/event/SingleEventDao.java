@@ -172,8 +172,8 @@ public final class SingleEventDao extends BaseDbTable<SingleEvent2, SingleDbHelp
 
     private int getNetworkLimit() {
         // 当前网络允许的最大 net_limit，网络不可用时为 -1
-        int ntNowType = NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext());
-        switch (ntNowType) {
+        int networkType = NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext());
+        switch (networkType) {
             case 0:
                 return 0;
             case 1:

@@ -60,11 +60,11 @@ final class SingleEventDbHelper extends BaseDbHelper {
      */
     private void upgradeToVersion3(SQLiteDatabase db) {
         LogUtil.d(tag, "upgradeToVersion3");
-        List<String> dbNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
-        if (dbNames == null || dbNames.size() == 0) {
+        List<String> tableNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
+        if (tableNames == null || tableNames.size() == 0) {
             return;
         }
-        for (String name : dbNames) {
+        for (String name : tableNames) {
             addColumn(db, name,"rid","TEXT");
         }
 
@@ -75,11 +75,11 @@ final class SingleEventDbHelper extends BaseDbHelper {
      */
     private void upgradeToVersion4(SQLiteDatabase db) {
         LogUtil.d(tag, "upgradeToVersion4");
-        List<String> dbNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
-        if (dbNames == null || dbNames.size() == 0) {
+        List<String> tableNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
+        if (tableNames == null || tableNames.size() == 0) {
             return;
         }
-        for (String name : dbNames) {
+        for (String name : tableNames) {
             addColumn(db, name, "deleted", "INTEGER DEFAULT 0");
         }
     }
@@ -96,11 +96,11 @@ final class SingleEventDbHelper extends BaseDbHelper {
      */
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        List<String> dbNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
-        if (dbNames == null || dbNames.size() == 0) {
+        List<String> tableNames = tablesWithPrefix(db, SINGLE_TABLE_PREFIX);
+        if (tableNames == null || tableNames.size() == 0) {
             return;
         }
-        for (String name : dbNames) {
+        for (String name : tableNames) {
             dropTable(db, name);
         }
         onCreate(db);

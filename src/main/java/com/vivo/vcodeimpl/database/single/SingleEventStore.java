@@ -3,6 +3,7 @@ package com.vivo.vcodeimpl.database.single;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 
 import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
@@ -138,7 +139,7 @@ public final class SingleEventStore
         contentValues.put("size", dbEntity.getDataSize());
         contentValues.put("no", dbEntity.getSerialNo());
         contentValues.put("ms", dbEntity.getMsgName());
-        contentValues.put("event_json",dbEntity.getEventName());
+        contentValues.put("event_json",dbEntity.getEventJson());
         contentValues.put("net_limit",dbEntity.getNetLimitFlag());
         contentValues.put("rid", dbEntity.getRequestId());
         // New rows start unflagged, so queryRows, which filters on deleted=0, returns them.
@@ -174,8 +175,8 @@ public final class SingleEventStore
     private int currentNetworkLimit() {
         switch (NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext())) {
             case -1: return -1;
-            case 0: return 0;
-            case 1: return 1;
+            case ConnectivityManager.TYPE_MOBILE: return 0;
+            case ConnectivityManager.TYPE_WIFI: return 1;
             default: return -1;
         }
     }
@@ -212,7 +213,7 @@ public final class SingleEventStore
                 dbEntity.setDataSize(cursor.getLong(cursor.getColumnIndex("size")));
                 dbEntity.setSerialNo(cursor.getString(cursor.getColumnIndex("no")));
                 dbEntity.setMsgName(cursor.getString(cursor.getColumnIndex("ms")));
-                dbEntity.setEventName(cursor.getString(cursor.getColumnIndex("event_json")));
+                dbEntity.setEventJson(cursor.getString(cursor.getColumnIndex("event_json")));
                 dbEntity.setEventId(cursor.getString(cursor.getColumnIndex("event_id")));
                 dbEntity.setNetLimitFlag(cursor.getInt(cursor.getColumnIndex("net_limit")));
                 dbEntity.setRequestId(cursor.getString(cursor.getColumnIndex("rid")));

@@ -54,9 +54,9 @@ public interface DbOperations<T extends DbEntity> {
      * Insert all entities ready to be saved in the database into the given module table
      *
      * @param moduleId module id
-     * @param entity   entities which are ready to be inserted into the database
+     * @param entities entities which are ready to be inserted into the database
      */
-    void insertAll(String moduleId, List<T> entity);
+    void insertAll(String moduleId, List<T> entities);
 
     /**
      * Check and count the number.

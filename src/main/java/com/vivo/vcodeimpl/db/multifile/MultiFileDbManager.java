@@ -66,13 +66,13 @@ public class MultiFileDbManager extends DbManagerBase implements DbOperations<Fi
     }
 
     @Override
-    public void deleteByModule(String dbPath) {
-        dbOperations.deleteByModule(dbPath);
+    public void deleteByModule(String moduleId) {
+        dbOperations.deleteByModule(moduleId);
     }
 
     @Override
-    public void insertAll(String dbPath, List<FileDbEntity> files) {
-        dbOperations.insertAll(dbPath, files);
+    public void insertAll(String moduleId, List<FileDbEntity> files) {
+        dbOperations.insertAll(moduleId, files);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class SingleDbEntity extends DbEntity {
     private String serialNo;
 
     @SerializedName("event")
-    private String eventName;
+    private String eventJson;
 
     @SerializedName("size")
     private long dataSize;
@@ -86,21 +86,21 @@ public class SingleDbEntity extends DbEntity {
     }
 
     /**
-     * get event name
+     * get event json
      *
-     * @return eventName
+     * @return eventJson
      */
-    public String getEventName() {
-        return eventName;
+    public String getEventJson() {
+        return eventJson;
     }
 
     /**
-     * set event name
+     * set event json
      *
-     * @param eventName
+     * @param eventJson
      */
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
+    public void setEventJson(String eventJson) {
+        this.eventJson = eventJson;
     }
 
     public long getDataSize() {

@@ -64,13 +64,13 @@ public class SingleDbManager extends DbManagerBase implements DbOperations<Singl
     }
 
     @Override
-    public void deleteByModule(String dbPath) {
-        dbOperations.deleteByModule(dbPath);
+    public void deleteByModule(String moduleId) {
+        dbOperations.deleteByModule(moduleId);
     }
 
     @Override
-    public void insertAll(String dbPath, List<SingleDbEntity> entity) {
-        dbOperations.insertAll(dbPath, entity);
+    public void insertAll(String moduleId, List<SingleDbEntity> entities) {
+        dbOperations.insertAll(moduleId, entities);
     }
 
     @Override

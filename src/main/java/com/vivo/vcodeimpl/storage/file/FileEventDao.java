@@ -48,8 +48,8 @@ public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEv
     }
 
     @Override
-    protected void onInserted(SQLiteDatabase db, FileDbEntity data, int ret) throws Exception {
-        if (ret > 0) {
+    protected void onInserted(SQLiteDatabase db, FileDbEntity data, int rowId) throws Exception {
+        if (rowId > 0) {
             Context context = TrackerConfigImpl.getInstance().getContext();
             // Unlike the trace store, this checks for Wi-Fi: on any other network, or with none,
             // the cap is enforced instead of uploading.
@@ -86,9 +86,9 @@ public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEv
         }
 
         // 重新读取DB的数量,如果达到上限，则需要马上上传
-        int minSaveCount = config.getModule().getPcq();
+        int uploadThreshold = config.getModule().getPcq();
         int dbCount = getCount(moduleId);
-        if (dbCount < minSaveCount) {  // 未达到上报标准
+        if (dbCount < uploadThreshold) {  // 未达到上报标准
             return;
         }
         LogUtil.d(tag, "trigger upload data");
@@ -109,15 +109,15 @@ public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEv
         // 1. 当events的数据库表数量超过上限时，直接清除旧数据
         // 3. 如果总条数超过上限，则直接删除旧数据
         // 4. 更新全局数据计数表
-        int minSaveCount = config.getModule().getLcq();
+        int maxCount = config.getModule().getLcq();
         int curFileDbCount = getCount(data.getModuleId());
         // 如果该表数据不满，则返回
-        if (curFileDbCount < minSaveCount) {
+        if (curFileDbCount < maxCount) {
             return;
         }
 
         String moduleId = data.getModuleId();
-        String tableName = ((FileEventDbHelper)dbHelper).tableName(moduleId);
+        String tableName = dbHelper.tableName(moduleId);
         // 设定一个删除起始时间
         long delExpireBeginTime = System.currentTimeMillis() - 1296000000L;
         try {
@@ -134,10 +134,10 @@ public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEv
             }
 
             // 按时间删除后仍超出上限，则再删除超出部分加上限10%的最旧数据
-            if (curFileDbCount >= minSaveCount) {
+            if (curFileDbCount >= maxCount) {
                 // Unlike the trace store, the 10% slack has no 100-row limit. Example: cap 500,
                 // count 520 gives 20 + 50 = 70 rows deleted, leaving 450.
-                int delCount = curFileDbCount - minSaveCount + (int) (minSaveCount * 0.1);
+                int delCount = curFileDbCount - maxCount + (int) (maxCount * 0.1);
 
                 // 删掉id最小的delCount条数据
                 deleteCount = db.delete(tableName,
@@ -168,12 +168,12 @@ public final class FileEventDao extends AbstractEntityStore<FileDbEntity, FileEv
             ModuleConfig config = ConfigCenter.getInstance().getModuleConfig(moduleId);
             // Unlike the trace query, rows are read with no network filter: the newest rows first,
             // up to the upload threshold or 100 when the module has no config.
-            int minSaveCount = config == null ? 100 : config.getModule().getPcq();
+            int uploadThreshold = config == null ? 100 : config.getModule().getPcq();
             cursor = db.query(tableName, null,
                     null,
                     null, null, null,
                     "start_time desc",
-                    String.valueOf(minSaveCount));
+                    String.valueOf(uploadThreshold));
             if (cursor != null && cursor.moveToFirst()) {
                 LogUtil.d(tag, "query FileDbEntity, cursor.count = " + cursor.getCount());
                 // list stays null when no rows match.

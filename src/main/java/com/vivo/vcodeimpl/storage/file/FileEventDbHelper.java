@@ -75,24 +75,24 @@ final class FileEventDbHelper extends BaseDbHelper {
         LogUtil.d(TAG, "upgradeToVersion4");
         // Tables are found by the "file_event_" prefix; with none present there is nothing to
         // alter.
-        List<String> moduleIds = tablesWithPrefix(db, "file_event_");
-        if (moduleIds == null || moduleIds.size() == 0) {
+        List<String> tableNames = tablesWithPrefix(db, "file_event_");
+        if (tableNames == null || tableNames.size() == 0) {
             return;
         }
-        for (String moduleId : moduleIds) {
-            addColumn(db, moduleId, "deleted", "INTEGER DEFAULT 0");
+        for (String tableName : tableNames) {
+            addColumn(db, tableName, "deleted", "INTEGER DEFAULT 0");
         }
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // 降级请删除现有的表
-        List<String> moduleIds = tablesWithPrefix(db, "file_event_");
-        if (moduleIds == null || moduleIds.size() == 0) {
+        List<String> tableNames = tablesWithPrefix(db, "file_event_");
+        if (tableNames == null || tableNames.size() == 0) {
             return;
         }
-        for (String moduleId : moduleIds) {
-            dropTable(db, moduleId);
+        for (String tableName : tableNames) {
+            dropTable(db, tableName);
         }
         onCreate(db);
     }

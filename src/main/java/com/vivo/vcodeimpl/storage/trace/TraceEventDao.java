@@ -164,7 +164,7 @@ public class TraceEventDao extends BaseDbTable<TraceEntity>
 
     // 上传失败后，检查并删除过期或超量的数据
     @Override
-    public void cachedCount(String moduleId) {
+    public void onUploadTraceFail(String moduleId) {
         try {
             SQLiteDatabase db = ((TraceDbHelper) helper).getDatabase();
             if (db == null) {

@@ -3,6 +3,7 @@ package com.vivo.vcodeimpl.trace.db;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 
 import com.vivo.vcodecommon.io.IoUtil;
 import com.vivo.vcodecommon.logcat.LogUtil;
@@ -38,9 +39,9 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
     }
 
     @Override
-    protected int insertRow(SQLiteDatabase db, String name, TraceEntity o) throws Exception {
+    protected int insertRow(SQLiteDatabase db, String tableName, TraceEntity entity) throws Exception {
         // The row is written here and the result handled in onInserted.
-        return insertEntity(db, name, o);
+        return insertEntity(db, tableName, entity);
     }
 
     @Override
@@ -88,7 +89,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
     protected void handleInsertResult(SQLiteDatabase db, TraceEntity entityRow, int rowId) throws Exception {
         if (rowId > 0) {
             if (!NetworkUtils.isAvailable(TrackerConfigImpl.getInstance().getContext())) {
-                countRows(db, entityRow.getModuleId());
+                deleteExpiredData(db, entityRow.getModuleId());
             } else {
                 uploadIfNeeded(entityRow.getModuleId());
             }
@@ -122,7 +123,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
      * deletes rows at least 15 days old. If the table is still at or over the cap, the oldest rows
      * by _id are also deleted. Errors are logged, not thrown.
      */
-    private void countRows(SQLiteDatabase db, String moduleId) {
+    private void deleteExpiredData(SQLiteDatabase db, String moduleId) {
         ModuleConfig moduleConfig = ConfigCenter.getInstance().getModuleConfig(moduleId);
         if (moduleConfig == null) {
             LogUtil.e(tag, "may delete trace data error, config is null");
@@ -134,7 +135,7 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
             return;
         }
         LogUtil.d(tag, "delete expireData!!!");
-        String tableName = ((TraceDbHelper) dbHelper).tableName(moduleId);
+        String tableName = dbHelper.tableName(moduleId);
 
         // 15 天前
         long begTime = System.currentTimeMillis() - 1296000000L;
@@ -149,8 +150,8 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
             if (curCount >= moduleConfig.getModule().getLcq()) {
                 LogUtil.i(tag, "table " + moduleId + " is full! delete more!!!");
                 //数量超限，删除数据
-                int leftCount = curCount - moduleConfig.getModule().getLcq() + Math.min((int) (moduleConfig.getModule().getLcq() * 0.1f), 100);
-                delCount = db.delete(tableName, "_id in (select _id from " + tableName + " order by _id limit " + leftCount + ")", null);
+                int trimCount = curCount - moduleConfig.getModule().getLcq() + Math.min((int) (moduleConfig.getModule().getLcq() * 0.1f), 100);
+                delCount = db.delete(tableName, "_id in (select _id from " + tableName + " order by _id limit " + trimCount + ")", null);
                 if (0 < delCount) {
                     QualityManager.getInstance().onDiscard(moduleId, 0, delCount);
                     curCount = curCount - delCount;
@@ -167,20 +168,20 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
     }
 
     @Override
-    protected List<TraceEntity> queryRows(SQLiteDatabase db, String name, String moduleId) throws Exception {
+    protected List<TraceEntity> queryRows(SQLiteDatabase db, String tableName, String moduleId) throws Exception {
         List<TraceEntity> eventEntityLst = null;
         Cursor cur = null;
         try {
-            int netType = getNetworkType();
-            if (netType == -1) {
+            int netLimit = currentNetworkLimit();
+            if (netLimit == -1) {
                 LogUtil.e(tag, "cur network unavailable!, query return null!");
                 return null;
             }
             ModuleConfig config = ConfigCenter.getInstance().getModuleConfig(moduleId);
-            // net_limit <= netType: with type 0, only rows limited to 0 are returned. With type 1,
+            // net_limit <= netLimit: with type 0, only rows limited to 0 are returned. With type 1,
             // rows limited to 0 or 1 are returned.
-            cur = db.query(name, null, "net_limit <= ? and deleted =?",
-                    new String[]{String.valueOf(netType), String.valueOf(0)}, null, null, "event_time desc", String.valueOf(config == null ? 100 : config.getModule().getPcq()));
+            cur = db.query(tableName, null, "net_limit <= ? and deleted =?",
+                    new String[]{String.valueOf(netLimit), String.valueOf(0)}, null, null, "event_time desc", String.valueOf(config == null ? 100 : config.getModule().getPcq()));
             if (cur == null || !cur.moveToFirst()) {
                 return null;
             }
@@ -218,31 +219,31 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
     }
 
     // 网络类型 0 / 1 可查询，其余视为无网络
-    private int getNetworkType() {
-        int netType;
+    private int currentNetworkLimit() {
+        int netLimit;
         switch (NetworkUtils.getNetWorkType(TrackerConfigImpl.getInstance().getContext())) {
-            case 0:
-                netType = 0;
+            case ConnectivityManager.TYPE_MOBILE:
+                netLimit = 0;
                 break;
-            case 1:
-                netType = 1;
+            case ConnectivityManager.TYPE_WIFI:
+                netLimit = 1;
                 break;
             default:
-                netType = -1;
+                netLimit = -1;
                 break;
         }
-        return netType;
+        return netLimit;
     }
 
     @Override
     public void onUploadTraceFail(String moduleId) {
         try {
-            SQLiteDatabase db = ((TraceDbHelper) dbHelper).getWritableDatabase();
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             if (db == null) {
                 LogUtil.w(tag, "onUploadTraceFail get db null!");
                 return;
             }
-            countRows(db, moduleId);
+            deleteExpiredData(db, moduleId);
         } catch (Exception e) {
             LogUtil.e(tag, "onUploadTraceFail get db error! " + e.getMessage());
         }
@@ -255,11 +256,11 @@ public class TraceEventStore extends AbstractEntityStore<TraceEntity, TraceDbHel
     }
 
     @Override
-    protected void onDeleted(int writeRows) throws Exception {
+    protected void onDeleted(int delCount) throws Exception {
     }
 
     @Override
-    protected void onBatchDeleted(String name, int writeRows) throws Exception {
+    protected void onBatchDeleted(String moduleId, int delCount) throws Exception {
 
     }
 

@@ -43,8 +43,7 @@ public final class EventDispatcher {
      * for a later call.
      */
     void uploadModuleEvents(final String moduleId) {
-        boolean networkAvailable = NetworkUtils.isAvailable(TrackerConfigImpl.getInstance().getContext());
-        if (!networkAvailable) {
+        if (!NetworkUtils.isAvailable(TrackerConfigImpl.getInstance().getContext())) {
             LogUtil.i(TAG, "network unavailable! do not upload!");
             return;
         }

@@ -178,8 +178,8 @@ public final class EventRouter {
                 // The scheduler is notified after the save has been queued, not after it has run.
                 scheduler.notifyDelayEvent(event.getModuleId());
 
-                ModuleConfig.EventConfig eventConfig = ConfigCenter.getInstance().getEventConfig(event.getModuleId(), event.getEventId());
-                if (eventConfig != null && eventConfig.isSynSwitchOn()) {
+                ModuleConfig.EventConfig delayEventConfig = ConfigCenter.getInstance().getEventConfig(event.getModuleId(), event.getEventId());
+                if (delayEventConfig != null && delayEventConfig.isSynSwitchOn()) {
                     handleSingleEventSync(event);
                 }
                 break;
@@ -192,8 +192,8 @@ public final class EventRouter {
                 CommonParamsUtils.addAppParams(event);
                 CommonParamsUtils.addCommonStatus(event);
                 dispatcher.dispatchSingleImmediateEvent(event);
-                ModuleConfig.EventConfig eventConfig2 = ConfigCenter.getInstance().getEventConfig(event.getModuleId(), event.getEventId());
-                if (eventConfig2 != null && eventConfig2.isSynSwitchOn()) {
+                ModuleConfig.EventConfig immediateEventConfig = ConfigCenter.getInstance().getEventConfig(event.getModuleId(), event.getEventId());
+                if (immediateEventConfig != null && immediateEventConfig.isSynSwitchOn()) {
                     handleSingleEventSync(event);
                 }
                 break;
@@ -238,7 +238,7 @@ public final class EventRouter {
             case 1:
                 CommonParamsUtils.addAppParams(event);
                 CommonParamsUtils.addCommonStatus(event);
-                TraceEntity entity = buildTraceRecord(event);
+                TraceEntity entity = buildTraceEntity(event);
                 dispatcher.dispatchTraceDelayEvent(entity);
                 scheduler.notifyDelayEvent(entity.getModuleId());
                 break;
@@ -246,8 +246,7 @@ public final class EventRouter {
                 // pierce_params 这里不判断是否为空,直接存入即可
                 CommonParamsUtils.addAppParams(event);
                 CommonParamsUtils.addCommonStatus(event);
-                TraceEntity record = buildTraceRecord(event);
-                dispatcher.dispatchTraceImmediateEvent(record);
+                dispatcher.dispatchTraceImmediateEvent(buildTraceEntity(event));
                 break;
             default:
                 // Type 3, sync only, is not supported for trace events, so those events are logged
@@ -256,14 +255,14 @@ public final class EventRouter {
         }
     }
 
-    private static TraceEntity buildTraceRecord(TraceEvent event) {
-        TraceEntity updateEntity = new TraceEntity();
-        updateEntity.setModuleId(event.getModuleId());
-        updateEntity.setEventId(event.getEventId());
-        updateEntity.setEventTime(event.getStartTime());
-        updateEntity.setParams(event.getParams());
-        updateEntity.setPierceParams(event.getPierceParams());
-        return updateEntity;
+    private static TraceEntity buildTraceEntity(TraceEvent event) {
+        TraceEntity entity = new TraceEntity();
+        entity.setModuleId(event.getModuleId());
+        entity.setEventId(event.getEventId());
+        entity.setEventTime(event.getStartTime());
+        entity.setParams(event.getParams());
+        entity.setPierceParams(event.getPierceParams());
+        return entity;
     }
 
     /**

@@ -29,14 +29,14 @@ public class KillProcessManager implements IKillProcess {
      * Null is rejected with a log line, and a listener already present is not added twice, so each
      * gets at most one callback per kill.
      */
-    public void register(IKillProcess killer) {
-        if (null == killer) {
+    public void register(IKillProcess listener) {
+        if (null == listener) {
             LogUtil.e(TAG, "registerKillProcess invalid params");
             return;
         }
         synchronized (processListeners) {
-            if (!processListeners.contains(killer)) {
-                processListeners.add(killer);
+            if (!processListeners.contains(listener)) {
+                processListeners.add(listener);
             }
         }
     }

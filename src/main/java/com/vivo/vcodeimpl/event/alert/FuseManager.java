@@ -102,8 +102,7 @@ public class FuseManager implements AnotherDayListener {
     private boolean isFusingInternal(String moduleId) {
         String fuseDate = PreferenceStores.fuseStore.getFuseDate(moduleId);
         if (!TextUtils.isEmpty(fuseDate)) {
-            String currentDate = DateSyncManager.getInstance().getCurrentDate();
-            return fuseDate.equals(currentDate);
+            return fuseDate.equals(DateSyncManager.getInstance().getCurrentDate());
         }
         return false;
     }
@@ -111,8 +110,7 @@ public class FuseManager implements AnotherDayListener {
     private boolean isFileFusingInternal(String moduleId) {
         String fileFuseDate = PreferenceStores.fuseStore.getFileFuseDate(moduleId);
         if (!TextUtils.isEmpty(fileFuseDate)) {
-            String currentDate = DateSyncManager.getInstance().getCurrentDate();
-            return fileFuseDate.equals(currentDate);
+            return fileFuseDate.equals(DateSyncManager.getInstance().getCurrentDate());
         }
         return false;
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Keep;
+import android.text.format.DateUtils;
 
 import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcode.interf.IKillProcess;
@@ -126,11 +127,11 @@ public final class DurationEvent implements IKillProcess {
                 }
             }
             // 会话已过期或之前没有旧数据，则新增
-            DurationRecord recordAdd = new DurationRecord();
-            SessionTime beginSession = recordAdd.getBeginSession();
+            DurationRecord newRecord = new DurationRecord();
+            SessionTime beginSession = newRecord.getBeginSession();
             beginSession.setCurrentTime(curTimeMillis);
             beginSession.setUpTime(upTimeMillis);
-            mInfos.getDurations().add(recordAdd);
+            mInfos.getDurations().add(newRecord);
         }
     }
 
@@ -172,7 +173,7 @@ public final class DurationEvent implements IKillProcess {
             updateCache();
             // Reporting waits one second past the session timeout so a quick begin can cancel it
             // and extend the same session.
-            reportDelayed(TrackerConfigImpl.getInstance().getSessionTimeoutMillis() + 1000);
+            reportDelayed(TrackerConfigImpl.getInstance().getSessionTimeoutMillis() + DateUtils.SECOND_IN_MILLIS);
         }
     }
 

@@ -29,9 +29,7 @@ public class DurationRecord {
      * Deep copy, so the result survives clearing the list that held the original.
      */
     public DurationRecord copy() {
-        SessionTime beginSession = this.beginSession.copy();
-        SessionTime endSession = this.endSession.copy();
-        return new DurationRecord(duration, beginSession, endSession);
+        return new DurationRecord(duration, beginSession.copy(), endSession.copy());
     }
 
     public SessionTime getBeginSession() {

@@ -32,7 +32,7 @@ public class EventTransferManager {
      */
     private IEventTransfer findService() {
         // 获取Binder
-        IBinder binder = ServiceManager.checkService("vcode");
+        IBinder binder = ServiceManager.checkService(IEventTransfer.VCODE_SERVICE);
         if (binder != null) {
             return EventTransferNative.asInterface(binder);
         }
@@ -129,8 +129,7 @@ public class EventTransferManager {
         if (map == null) {
             throw new IllegalArgumentException("map is null");
         }
-        int size = map.size();
-        if (size < 1) {
+        if (map.size() < 1) {
             throw new IllegalArgumentException("map length illegal");
         }
     }

@@ -65,9 +65,9 @@ public abstract class EventTransferNative extends Binder implements IEventTransf
                 String module = data.readString();
                 String event = data.readString();
                 ClassLoader classLoader = this.getClass().getClassLoader();
-                Map map1 = data.readHashMap(classLoader);
-                Map map2 = data.readHashMap(classLoader);
-                this.traceEvent(module, event, map1, map2);
+                Map start = data.readHashMap(classLoader);
+                Map end = data.readHashMap(classLoader);
+                this.traceEvent(module, event, start, end);
                 return true;
             }
             case TRANSACTION_dataEvent: {

@@ -58,12 +58,10 @@ public class DesenManager {
                 if (key != null && key.startsWith("_s_")) {
                     String value = tempMap.get(key);
                     if (!TextUtils.isEmpty(value)) {
-                        String beforeDesenStr = key + " , before desen = " + value;
-                        EventLog.log(TAG, beforeDesenStr);
+                        EventLog.log(TAG, key + " , before desen = " + value);
                         value = getInstance()
                                 .deSensitization(value, eventConfig.getDesensitize());
-                        String afterDesenStr = key + " , after desen = " + value;
-                        EventLog.log(TAG, afterDesenStr);
+                        EventLog.log(TAG, key + " , after desen = " + value);
                         tempMap.put(key, value);
                     }
                 }
@@ -123,8 +121,8 @@ public class DesenManager {
                 }
             });
             return rules;
-        } catch (Exception in) {
-            LogUtil.e(TAG, "parseEntitiesByConfig error", in);
+        } catch (Exception e) {
+            LogUtil.e(TAG, "parseEntitiesByConfig error", e);
         }
         return null;
     }

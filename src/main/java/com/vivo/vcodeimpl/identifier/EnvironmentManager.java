@@ -2,6 +2,7 @@ package com.vivo.vcodeimpl.identifier;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.SystemUtil;
@@ -37,8 +38,8 @@ public class EnvironmentManager {
      * otherwise. The IDs are then seeded from preferences, so the getters compare new values
      * against the last stored ones.
      */
-    public void init(Context c) {
-        this.context = c;
+    public void init(Context context) {
+        this.context = context;
         if (isJLibraryAvailable()) {
             provider = new MsaIdProvider();
         } else {
@@ -98,11 +99,11 @@ public class EnvironmentManager {
 
         // 先从缓存中获取 gaid
         // 缓存的有效期是 1小时
-        if (Math.abs(System.currentTimeMillis() - lastQueryTime) > 60 * 60 * 1000) {
+        if (Math.abs(System.currentTimeMillis() - lastQueryTime) > DateUtils.HOUR_IN_MILLIS) {
             try {
-                DeviceIdInfo loadValue = AdIdLoader.load(context);
-                if (loadValue != null) {
-                    cachedAdIdInfo = loadValue;
+                DeviceIdInfo adIdInfo = AdIdLoader.load(context);
+                if (adIdInfo != null) {
+                    cachedAdIdInfo = adIdInfo;
                     lastQueryTime = System.currentTimeMillis();
                 } else {
                     // lastQueryTime is not advanced on failure, so the next call tries again.
@@ -121,9 +122,8 @@ public class EnvironmentManager {
      * cached value, possibly null, is returned. The counter is reset only here, never on success.
      */
     private void recordFailure() {
-        int failCount = failureCount.incrementAndGet();
         // 失败 3 次触发缓存广告 id 的逻辑
-        if (failCount >= 3) {
+        if (failureCount.incrementAndGet() >= 3) {
             lastQueryTime = System.currentTimeMillis();
             failureCount.set(0);
         }

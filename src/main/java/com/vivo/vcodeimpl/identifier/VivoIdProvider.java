@@ -23,7 +23,7 @@ public class VivoIdProvider implements IdProvider {
     private Method getVaidMethod;
     private Method getOaidMethod;
     private Method getAaidMethod;
-    private AtomicInteger failCount = new AtomicInteger(0);
+    private AtomicInteger loadAttempts = new AtomicInteger(0);
 
     @Override
     public void init(Context context) {
@@ -39,11 +39,11 @@ public class VivoIdProvider implements IdProvider {
         boolean isSupported = false;
         try {
             if (identifierClass == null) {
-                if (failCount.get() > 3) {
+                if (loadAttempts.get() > 3) {
                     LogUtil.i(TAG, "not support identifier, because identifier not exsist");
                     return false;
                 } else {
-                    failCount.getAndIncrement();
+                    loadAttempts.getAndIncrement();
                     identifierClass = Class
                             .forName("com.vivo.identifier.IdentifierManager");
                 }

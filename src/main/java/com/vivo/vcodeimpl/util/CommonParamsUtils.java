@@ -145,9 +145,9 @@ public class CommonParamsUtils {
     public static String getDeviceIdForRequest() {
         String did = commonParams.get("did");
         if ("100000000000010".equals(did)) {
-            String testId = EnvironmentManager.getInstance().getVaid();
-            if (testId != null) {
-                return testId;
+            String vaid = EnvironmentManager.getInstance().getVaid();
+            if (vaid != null) {
+                return vaid;
             }
         }
 
@@ -180,37 +180,37 @@ public class CommonParamsUtils {
      * "1". For example "abc|00003" gives "3" and "abc|00009" gives "1".
      */
     public static String getSourceType(String moduleId) {
-        String sourcType = "1";
+        String sourceType = "1";
 
         if (TextUtils.isEmpty(moduleId)) {
-            return sourcType;
+            return sourceType;
         }
 
         String[] moduleIdSplit = moduleId.split("\\|");
         if (moduleIdSplit.length != 2) {
-            return sourcType;
+            return sourceType;
         }
 
         String callSource = moduleIdSplit[1];
         switch (callSource) {
             case "00002":
-                sourcType = "2";
+                sourceType = "2";
                 break;
 
             case "00003":
-                sourcType = "3";
+                sourceType = "3";
                 break;
 
             case "00004":
-                sourcType = "4";
+                sourceType = "4";
                 break;
 
             default:
-                sourcType = "1";
+                sourceType = "1";
                 break;
         }
 
-        return sourcType;
+        return sourceType;
     }
 
     /**
@@ -225,9 +225,9 @@ public class CommonParamsUtils {
             dto = new PostEventDataDto();
         }
 
-        ModuleConfig tempConfig = ConfigCenter.getInstance().getModuleConfig(moduleId);
+        ModuleConfig moduleConfig = ConfigCenter.getInstance().getModuleConfig(moduleId);
         // Without a module config nothing at all is filled in.
-        if (tempConfig == null) {
+        if (moduleConfig == null) {
             LogUtil.e(TAG, "setCommonParams config is null!!");
             return;
         }
@@ -241,13 +241,13 @@ public class CommonParamsUtils {
         }
 
         // The module's "args" from the server config are the list.
-        List<String> commonParamList = tempConfig.getModule().getArgs();
+        List<String> commonParamList = moduleConfig.getModule().getArgs();
         // No configured list means everything; the default is written back into the config so
         // later calls reuse it.
         if (commonParamList == null) {
             commonParamList = new ArrayList<>();
             commonParamList.add("*ALL*");
-            tempConfig.getModule().setArgs(commonParamList);
+            moduleConfig.getModule().setArgs(commonParamList);
         }
 
         DeviceIdInfo gaidInfo = EnvironmentManager.getInstance().getAdIdInfo();
@@ -434,7 +434,6 @@ public class CommonParamsUtils {
             dto = new RequestConfigDto();
         }
 
-        TrackerConfigImpl.getInstance().getContext();
         dto.setAdro(commonParams.get("adro"));
         dto.setPrd(commonParams.get("prd"));
         dto.setDid(getDeviceIdForRequest());

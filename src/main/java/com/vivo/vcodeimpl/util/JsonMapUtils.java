@@ -39,7 +39,6 @@ public class JsonMapUtils {
     }
 
     public static Map<String, String> jsonToMap(String jsonStr) {
-        HashMap<String, String> map = null;
         // Empty input and the literal "null", in any case, give null, as does malformed JSON.
         if (TextUtils.isEmpty(jsonStr) || "null".equalsIgnoreCase(jsonStr)) {
             return null;
@@ -51,21 +50,20 @@ public class JsonMapUtils {
         } catch (JSONException e) {
             LogUtil.w(TAG, "JsonToMap parse json error!");
         }
-        return map;
+        return null;
     }
 
     public static Map<String, String> jsonObjectToMap(JSONObject jsonObject) {
-        HashMap<String, String> map = null;
         if (jsonObject == null) {
             return null;
         }
-        map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         Iterator<String> it = jsonObject.keys();
         while (it.hasNext()) {
             String key;
             try {
                 // A key whose value fails getString is skipped and the rest go on.
-                key = String.valueOf(it.next());
+                key = it.next();
                 // getString turns non-string values into text, so nested objects come back as JSON
                 // strings.
                 map.put(key, jsonObject.getString(key));

@@ -1,5 +1,7 @@
 package com.vivo.vcodeimpl.util;
 
+import android.text.format.DateUtils;
+
 import com.vivo.vcodecommon.RuleUtil;
 import com.vivo.vcodecommon.io.FileUtil;
 import com.vivo.vcodecommon.io.IoUtil;
@@ -20,8 +22,7 @@ public final class ModuleFileUtils {
     }
 
     public static String getModuleFileDir() {
-        String path = TrackerConfigImpl.getInstance().getContext().getFilesDir() + "/vcode/module_file";
-        return path;
+        return TrackerConfigImpl.getInstance().getContext().getFilesDir() + "/vcode/module_file";
     }
 
     public static String buildFileName(String trackId, String fileName) {
@@ -112,9 +113,8 @@ public final class ModuleFileUtils {
             // The clean time is saved before deleting, so a failing clean is not retried until the
             // next 8-hour window.
             ModuleFileRecord.saveLastCleanTime(currentTime);
-            // Removes files older than 7 days (604800000 ms), then trims the folder to 1000
-            // entries.
-            int deleteCount = deleteFilesByDate(moduleFileDir, currentTime, 604800000L, 1000);
+            // Removes files older than 7 days, then trims the folder to 1000 entries.
+            int deleteCount = deleteFilesByDate(moduleFileDir, currentTime, DateUtils.WEEK_IN_MILLIS, 1000);
 
             // The count is sent even when it is 0.
             QualityManager.getInstance().onDiscard(trackId, 1, deleteCount);

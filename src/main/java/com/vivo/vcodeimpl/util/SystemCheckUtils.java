@@ -22,8 +22,7 @@ public class SystemCheckUtils {
      * 是否为10.0及以上版本系统
      */
     public static boolean isAndroid10OrLater() {
-        // API 29 is Android 10, so a value above 28 means Android 10 or later.
-        return Build.VERSION.SDK_INT > 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
 

@@ -87,13 +87,13 @@ public class ASharedMemoryHolderCompat implements Parcelable {
 
     /**
      * Create ASharedMemoryCompat from a handler made by {@link com.vivo.vcodetransfer.ashmemholder.ASharedMemoryHolderCompat#createAshMem()}
-     * @param mAshMemHandler AshMemHandler
+     * @param handler AshMemHandler
      * @return ASharedMemoryHolderCompat
      */
-    public static ASharedMemoryHolderCompat createAshMemCompat(AshMemHandler mAshMemHandler) {
-        ASharedMemoryHolderCompat mASharedMemoryHolderCompat = new ASharedMemoryHolderCompat();
-        mASharedMemoryHolderCompat.mAshMem = mAshMemHandler;
-        return mASharedMemoryHolderCompat;
+    public static ASharedMemoryHolderCompat createAshMemCompat(AshMemHandler handler) {
+        ASharedMemoryHolderCompat holder = new ASharedMemoryHolderCompat();
+        holder.mAshMem = handler;
+        return holder;
     }
 
     /**

@@ -25,9 +25,9 @@ public class TypedMasker extends Masker {
         // A null type throws NullPointerException here.
         switch (type) {
             case "email": {
-                int atloc = value.indexOf("@");
-                if (atloc != -1) {
-                    String postfix = value.substring(atloc, value.length());
+                int atIndex = value.indexOf("@");
+                if (atIndex != -1) {
+                    String postfix = value.substring(atIndex, value.length());
                     value = "***" + postfix;
                 }
                 break;
@@ -61,9 +61,8 @@ public class TypedMasker extends Masker {
             case "creditCard": {
                 int len = value.length();
                 if (len > 6) {
-                    int vl = value.substring(0, 6).length();
                     // 16 characters → first 6 plus 10 '*'; six or fewer stay as is.
-                    value = value.substring(0, 6) + repeatStars(len - vl);
+                    value = value.substring(0, 6) + repeatStars(len - 6);
                 }
                 break;
             }

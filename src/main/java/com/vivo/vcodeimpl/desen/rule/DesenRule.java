@@ -21,33 +21,33 @@ public abstract class DesenRule {
     /**
      * 对各文本片段应用本规则，并将匹配内容替换为脱敏结果
      *
-     * @param dm 待脱敏的文本
+     * @param desenText 待脱敏的文本
      */
-    public void applyRules(DesenText dm) {
-        if (dm == null) {
+    public void applyRules(DesenText desenText) {
+        if (desenText == null) {
             return;
         }
-        List<DesenText.Segment> sl = dm.getSegments();
-        if (sl == null || sl.size() == 0) {
+        List<DesenText.Segment> segments = desenText.getSegments();
+        if (segments == null || segments.size() == 0) {
             return;
         }
         // Loops over a copy, so replace changing the segment list cannot disturb iteration.
-        List<DesenText.Segment> temp = new ArrayList<>(sl);
-        for (DesenText.Segment vs : temp) {
-            if (vs == null || TextUtils.isEmpty(vs.text)) {
+        List<DesenText.Segment> temp = new ArrayList<>(segments);
+        for (DesenText.Segment segment : temp) {
+            if (segment == null || TextUtils.isEmpty(segment.text)) {
                 continue;
             }
-            List<DesenText.Replacement> matches = findMatches(vs.text);
+            List<DesenText.Replacement> matches = findMatches(segment.text);
             if (matches == null || matches.size() == 0) {
                 continue;
             }
             for (DesenText.Replacement r : matches) {
                 if (r != null) {
                     // 匹配位置加上片段偏移
-                    int start = r.start + vs.offset;
+                    int start = r.start + segment.offset;
                     // E.g. segment offset 10, match 2..6 → whole-text range 12..16.
-                    int end = r.end + vs.offset;
-                    dm.replace(start, end, r.value);
+                    int end = r.end + segment.offset;
+                    desenText.replace(start, end, r.value);
                 }
             }
         }

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import com.bun.miitmdid.core.MdidSdkHelper;
 import com.vivo.vcode.bean.DataEvent;
-import com.vivo.vcode.bean.SingleEvent;
 import com.vivo.vcodeimpl.Build;
 import com.vivo.vcodeimpl.TrackerTestBase;
 import com.vivo.vcodeimpl.storage.sp.records.DeviceIdRecord;
@@ -23,7 +22,6 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -102,9 +100,7 @@ public class CommonParamsUtilsTest extends TrackerTestBase {
      */
     private JSONObject sendRealtime() throws Exception {
         for (int i = 0; i < 2; i++) {
-            tracker.onSingleEvent(new SingleEvent(MODULE_ID, "e1", System.currentTimeMillis(), 0,
-                    new HashMap<String, String>()));
-            drain();
+            report("e1", params());
         }
         List<String> bodies = uploads("/single/real");
         return new JSONObject(bodies.get(bodies.size() - 1));
